@@ -46,7 +46,7 @@ public class Bouncer extends GameObject {
                 GameObject.game.player.clearCommand();
                 GameObject.game.player.facing = 8;
                 GameObject.game.player.state = 1;
-                GameObject.game.player.speedX = GameObject.game.player.walkSpeed;
+                GameObject.game.player.speedX = GameObject.game.player.maxSpeed;
                 GameObject.game.player.speedY = (short)(-Player.jumpSpeed);
                 GameObject.game.player.jumpsLeft--;
                 this.startX = this.posX;

@@ -59,6 +59,7 @@ public class GameLevel extends GameState {
     public boolean[][] solidFlags;
     public static final boolean[] defaultSolid = {false, false, false, true, false};
     public static byte tileCount;
+    public static byte maxJumps = 2;
     public static final boolean[] solidTable = new boolean[] {false, false, false, true, false};
     public short viewWidth;
     public short viewHeight;
@@ -481,7 +482,7 @@ public class GameLevel extends GameState {
             return;
         }
         if (overlay != null) {
-            overlay.update();
+            overlay.step(0);
         } else {
             // The clock only advances when no overlay is up, so message, death and start timers
             // pause during the overlay.

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * A text box that opens once when the player touches it, or at once when autoShow is true. It
- * shows linesPerPage lines at a time inside a 113x66 panel. Each nonzero variantOffsets advances
+ * shows linesPerPage lines at a time inside a 113x66 panel. Each nonzero keys bitmask advances
  * one page. Paging past the end closes the box, and an autoShow box then removes itself.
  */
 public class MessageBox extends GameObject {
@@ -47,7 +47,7 @@ public class MessageBox extends GameObject {
                 GameObject.game.overlay = this;
             }
             GameLevel gameLevel = GameObject.game;
-            if (GameState.game.variantOffsets != 0) {
+            if (GameState.game.keys != 0) {
                 short next = (short)(this.scrollIndex + this.linesPerPage);
                 if (next >= this.lines.length) {
                     GameObject.game.overlay = null;
@@ -59,7 +59,7 @@ public class MessageBox extends GameObject {
                     this.scrollIndex = next;
                 }
                 GameLevel gameLevel2 = GameObject.game;
-                GameState.game.variantOffsets = 0;
+                GameState.game.keys = 0;
             }
         } else if (!this.shown) {
             // Opens only when player state is 0. shown stays true afterwards, so the box never
@@ -70,7 +70,7 @@ public class MessageBox extends GameObject {
                 this.visible2 = true;
                 GameLevel gameLevel3 = GameObject.game;
                 // Clearing the pending input here keeps it from skipping the first page.
-                GameState.game.variantOffsets = 0;
+                GameState.game.keys = 0;
             }
         }
     }

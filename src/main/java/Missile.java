@@ -74,8 +74,8 @@ public class Missile extends GameObject {
           case 8:
             // Throws a timed missile of the current difficulty's variant, leftward when the player
             // faces direction 8, then sets the difficulty for the next throw.
-            Missile m1 = new Missile(GameLevel.MISSILE_VARIANTS[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
-            if (game.player.direction == 8) {
+            Missile m1 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
+            if (game.player.facing == 8) {
               m1.speedX = (short) -SPEED_STEP;
             } else {
               m1.speedX = SPEED_STEP;
@@ -85,8 +85,8 @@ public class Missile extends GameObject {
             GameCanvas.playSound(4, 1);
             break;
           case 9:
-            Missile m2 = new Missile(GameLevel.MISSILE_VARIANTS[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
-            if (game.player.direction == 8) {
+            Missile m2 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
+            if (game.player.facing == 8) {
               m2.speedX = (short) -SPEED_STEP;
             } else {
               m2.speedX = SPEED_STEP;

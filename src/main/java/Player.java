@@ -535,6 +535,21 @@ public class Player extends GameObject {
 
 	}
 
+	/**
+	 * Takes the throw pose and lets go of the carried object; spawnShell() hands over a new one of
+	 * the current difficulty after the usual interval.
+	 */
+	public void startThrow() {
+		if (this.carried != null) {
+			this.carried.remove();
+			this.carried = null;
+		}
+		this.state = 4;
+		this.speedX = 0;
+		this.recoverStartTime = GameObject.game.clock;
+		this.lastSpawnTime = GameObject.game.clock;
+	}
+
 	public void spawnShell() {
 		// Only one carried object exists, so the old one is removed first.
 		if (this.carried != null) {
