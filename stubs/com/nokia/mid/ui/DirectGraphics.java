@@ -44,6 +44,7 @@ public class DirectGraphics {
 						| (p & 0x000F) * 0x11;
 			}
 		}
-		graphics.drawRGB(argb, 0, width, x, y, width, height, transparency);
+		// The host's drawRGB neither clips nor blends, so the pixels are drawn as an image.
+		graphics.drawImage(Image.createRGBImage(argb, width, height, transparency), x, y, Graphics.TOP | Graphics.LEFT);
 	}
 }
