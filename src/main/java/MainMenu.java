@@ -211,7 +211,7 @@ public class MainMenu extends GameState implements CommandListener {
 				
 				case 5: //about
 					form = new Form(Strings.get(20));
-					Form form2 = new Form(menuItems[4]);
+					Form form2 = new Form(menuItems[5]);
 					String text = Strings.get(10) + '\n' + GameMidlet.instance.getAppProperty("MIDlet-Version")
 							+ "\n\n" + Strings.get(26);
 					String extra = GameMidlet.instance.getAppProperty("Macrospace-About-Extra");

@@ -94,6 +94,7 @@ public class MenuTest extends GameHarness {
 		select(menu, 5);
 		waitFor("the about form", 2000, () -> current() instanceof Form);
 		Form about = (Form) current();
+		assertEquals(Strings.get(20), about.getTitle());
 		String text = ((StringItem) about.get(0)).getText();
 		assertTrue(text, text.startsWith(Strings.get(10) + "\n1.0.0\n"));
 		menu.commandAction(menu.returnCommand, about);
