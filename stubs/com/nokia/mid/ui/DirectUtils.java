@@ -16,10 +16,6 @@ public class DirectUtils {
 		decoded.getRGB(argb, 0, width, 0, 0, width, height);
 		// The host's mutable image is opaque, so its pixels are read from the decoded ARGB copy.
 		J2SEMutableImage image = new J2SEMutableImage(width, height) {
-			public int[] getData() {
-				return argb;
-			}
-
 			public void getRGB(int[] rgb, int rgbOffset, int scan, int x, int y, int w, int h) {
 				for (int row = 0; row < h; row++)
 					System.arraycopy(argb, (y + row) * width + x, rgb, rgbOffset + row * scan, w);
