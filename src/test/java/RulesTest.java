@@ -120,6 +120,20 @@ public class RulesTest extends GameHarness {
 	}
 
 	@Test
+	public void everyLevelLoadsWithItsWayInAndOut() throws Exception {
+		GameLevel.levelIndex = 0;
+		GameLevel level = new GameLevel();
+		for (int n = 0; n < 9; n++) {
+			level.loadLevel(n, false);
+			assertEquals(7, level.mapRows);
+			assertEquals("boat in", n % 3 == 0, level.spawnMarker != null);
+			assertEquals("boat out", n == 2 || n == 5, level.exitMarker != null);
+			assertEquals("the land's name", GameLevel.levelNames[GameLevel.tilesetOfLevel[n]],
+					level.messageLines[0].substring(0, GameLevel.levelNames[GameLevel.tilesetOfLevel[n]].length()));
+		}
+	}
+
+	@Test
 	public void cameraStaysWithinTheMap() throws Exception {
 		GameLevel.levelIndex = 0;
 		GameLevel level = new GameLevel();
