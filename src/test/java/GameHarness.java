@@ -122,8 +122,7 @@ public abstract class GameHarness {
 	}
 
 	/** The level's objects of a kind, whether active or waiting in the grid. */
-	static Vector find(Class kind) {
-		GameLevel level = level();
+	static Vector find(GameLevel level, Class kind) {
 		Vector found = new Vector();
 		for (int i = 0; i < level.activeList.size(); i++)
 			if (kind.isInstance(level.activeList.elementAt(i)))
@@ -132,6 +131,15 @@ public abstract class GameHarness {
 			for (int i = 0; i < level.buckets[col][0].size(); i++)
 				if (kind.isInstance(level.buckets[col][0].elementAt(i)))
 					found.addElement(level.buckets[col][0].elementAt(i));
+		return found;
+	}
+
+	/** The level's pickups of a type. */
+	static Vector pickups(GameLevel level, int type) {
+		Vector all = find(level, Missile.class), found = new Vector();
+		for (int i = 0; i < all.size(); i++)
+			if (((Missile) all.elementAt(i)).type == type)
+				found.addElement(all.elementAt(i));
 		return found;
 	}
 

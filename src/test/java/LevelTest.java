@@ -8,14 +8,6 @@ import org.junit.Test;
 
 /** Jobs 3 to 9 and 16: a new game, play, pickups, enemies, dying, signs, boats and pause. */
 public class LevelTest extends GameHarness {
-	static Missile pickup(int type) {
-		Vector all = find(Missile.class);
-		for (int i = 0; i < all.size(); i++)
-			if (((Missile) all.elementAt(i)).type == type)
-				return (Missile) all.elementAt(i);
-		return null;
-	}
-
 	@Test
 	public void newGameScrollsTheIntroThenLoadsLevelOne() throws Exception {
 		GameLevel.levelIndex = 5;
@@ -95,7 +87,7 @@ public class LevelTest extends GameHarness {
 	public void enemiesMoveAttackAndDieByTheAxe() throws Exception {
 		GameLevel level = startLevel(1, 2, 9, 0);
 		Ghost jumper = null, climber = null, shooter = null;
-		Vector ghosts = find(Ghost.class);
+		Vector ghosts = find(level, Ghost.class);
 		for (int i = 0; i < ghosts.size(); i++) {
 			Ghost g = (Ghost) ghosts.elementAt(i);
 			if (g.jumping) jumper = g;
@@ -111,7 +103,7 @@ public class LevelTest extends GameHarness {
 		walkRight(level, "the shooter", () -> level.activeList.contains(thrower) && level.player.posX > 500);
 		waitFor("the shooter to face the player", 3000, () -> thrower.direction == 4);
 		waitFor("a shot", 5000, () -> {
-			Vector all = find(GameObject.class);
+			Vector all = find(level, GameObject.class);
 			for (int i = 0; i < all.size(); i++)
 				if (((GameObject) all.elementAt(i)).owner == thrower)
 					return true;
@@ -119,7 +111,7 @@ public class LevelTest extends GameHarness {
 		});
 
 		GameLevel zero = startLevel(0, 2, 9, 0);
-		Ghost troll = (Ghost) find(Ghost.class).elementAt(0);
+		Ghost troll = (Ghost) find(zero, Ghost.class).elementAt(0);
 		walkRight(zero, "the walker", () -> troll.posX - zero.player.posX < 64);
 		while (troll.alive) {
 			int count = troll.counter;
@@ -130,7 +122,7 @@ public class LevelTest extends GameHarness {
 			waitFor("a new axe", 2000, () -> zero.player.carried != null);
 		}
 		int drops = 0;
-		Vector pickups = find(Missile.class);
+		Vector pickups = find(zero, Missile.class);
 		for (int i = 0; i < pickups.size(); i++)
 			if (((Missile) pickups.elementAt(i)).moving)
 				drops++;
@@ -147,7 +139,7 @@ public class LevelTest extends GameHarness {
 		walkRight(level, "the armour", () -> GameLevel.kills == 1);
 		walkRight(level, "the walker", () -> level.player.hurting);
 		assertEquals(0, GameLevel.kills);
-		Missile armour = pickup(6);
+		Missile armour = (Missile) pickups(level, 6).elementAt(0);
 		assertTrue("the armour drops away, blinking", armour.moving && armour.timed2);
 		Player first = level.player;
 		hold(LEFT);

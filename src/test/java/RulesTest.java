@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
@@ -97,26 +95,20 @@ public class RulesTest extends GameHarness {
 	public void reloadAfterDeathLeavesOutExtrasAlreadyTaken() throws Exception {
 		GameLevel.levelIndex = 1;
 		GameLevel level = new GameLevel();
-		assertEquals(1, count(level, 7) + count(level, 8) - 1);
+		assertEquals(2, extras(level));
 		GameLevel.weaponLevel = 2;
 		GameLevel.difficulty = 1;
 		level.loadLevel(1, true);
-		assertEquals(0, count(level, 7) + count(level, 8));
+		assertEquals(0, extras(level));
 		level.loadLevel(1, false);
-		assertEquals(2, count(level, 7) + count(level, 8));
+		assertEquals(2, extras(level));
 		GameLevel.weaponLevel = 1;
 		GameLevel.difficulty = 0;
 	}
 
-	static int count(GameLevel level, int type) {
-		int n = 0;
-		for (int col = 0; col < level.buckets.length; col++) {
-			Vector bucket = level.buckets[col][0];
-			for (int i = 0; i < bucket.size(); i++)
-				if (bucket.elementAt(i) instanceof Missile && ((Missile) bucket.elementAt(i)).type == type)
-					n++;
-		}
-		return n;
+	/** The weapon level and axe pickups in a level. */
+	static int extras(GameLevel level) {
+		return pickups(level, 7).size() + pickups(level, 8).size();
 	}
 
 	@Test

@@ -79,7 +79,7 @@ public class SaveAndBossTest extends GameHarness {
 	@Test
 	public void c_bossFightEndsWithTheEndingAndTheTitle() throws Exception {
 		GameLevel level = startLevel(8, 2, 9, 20);
-		Boss boss = (Boss) find(Boss.class).elementAt(0);
+		Boss boss = (Boss) find(level, Boss.class).elementAt(0);
 		walkRight(level, "the boss", () -> level.player.hasCommand);
 		waitFor("the boss's intro", 10000, () -> level.overlay != null);
 		assertTrue(level.cameraFixed);
