@@ -170,7 +170,7 @@ public class MakeResources {
 		picture(pak, "ms_logo.png", 64, 32);
 		picture(pak, "splash.png", 128, 96);
 		picture(pak, "scroll_top.png", 128, 24);
-		picture(pak, "pointer.png", 8, 10);
+		picture(pak, "pointer.png", 8, 7);
 		picture(pak, "sleepdragon.png", 64, 40);
 		sprite(pak, "z", 3, 8, 8);
 		pak.add(new Object[] {"music0.sound", new byte[] {'M', 'U', 'S'}});

@@ -1,6 +1,7 @@
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.rms.RecordStore;
 
@@ -40,6 +41,20 @@ public class MenuTest extends GameHarness {
 		assertEquals(2, menu.selected);
 		press(UP);
 		assertEquals(1, menu.selected);
+		// A move repaints only the pointer's column: from the last row it must leave no mark.
+		Image full = Image.createImage(128, 128), moved = Image.createImage(128, 128);
+		menu.selected = 0;
+		menu.render(full.getGraphics());
+		menu.selected = 6;
+		menu.render(moved.getGraphics());
+		menu.selected = 0;
+		menu.pointerMoved = true;
+		menu.render(moved.getGraphics());
+		menu.pointerMoved = false;
+		int[] fullColumn = new int[8 * 104], movedColumn = new int[8 * 104];
+		full.getRGB(fullColumn, 0, 8, 14, 24, 8, 104);
+		moved.getRGB(movedColumn, 0, 8, 14, 24, 8, 104);
+		assertArrayEquals(fullColumn, movedColumn);
 	}
 
 	@Test
