@@ -42,7 +42,7 @@ public class MenuTest extends GameHarness {
 		press(UP);
 		assertEquals(1, menu.selected);
 		// A move repaints only the pointer's column: from the last row it must leave no mark.
-		Image full = Image.createImage(128, 128), moved = Image.createImage(128, 128);
+		Image full = Image.createImage(game.width, game.height), moved = Image.createImage(game.width, game.height);
 		menu.selected = 0;
 		menu.render(full.getGraphics());
 		menu.selected = 6;
@@ -51,9 +51,10 @@ public class MenuTest extends GameHarness {
 		menu.pointerMoved = true;
 		menu.render(moved.getGraphics());
 		menu.pointerMoved = false;
-		int[] fullColumn = new int[8 * 104], movedColumn = new int[8 * 104];
-		full.getRGB(fullColumn, 0, 8, 14, 24, 8, 104);
-		moved.getRGB(movedColumn, 0, 8, 14, 24, 8, 104);
+		int width = menu.pointer.width, rows = game.height - 24;
+		int[] fullColumn = new int[width * rows], movedColumn = new int[width * rows];
+		full.getRGB(fullColumn, 0, width, 14, 24, width, rows);
+		moved.getRGB(movedColumn, 0, width, 14, 24, width, rows);
 		assertArrayEquals(fullColumn, movedColumn);
 	}
 
