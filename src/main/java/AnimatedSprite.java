@@ -21,7 +21,7 @@ public class AnimatedSprite {
       int columns = sheet.width / tileWidth;
       int rows = sheet.height / tileHeight;
       short tileCount = (short)(columns * rows);
-      PixelImage[] tiles = new PixelImage[frameCount];
+      PixelImage[] tiles = new PixelImage[tileCount];
       int tileIndex = 0;
 
       int i;

@@ -1,11 +1,20 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 import org.junit.Test;
 
-/** The rules the jobs rest on: the pak reader, word wrap, save slots, keys, collision, camera. */
+/**
+ * The rules the jobs rest on: the pak reader, sprite sheets, word wrap, save slots, keys, collision,
+ * camera.
+ */
 public class RulesTest extends GameHarness {
 	@Test
 	public void pakEntriesReadInAnyOrderAndUnknownNamesGiveNull() throws Exception {
@@ -22,6 +31,35 @@ public class RulesTest extends GameHarness {
 		GameCanvas.loadPak("/res2.pak");
 		assertNull("each pak has its own entries", GameCanvas.readPakEntry("numbers.png"));
 		assertNotNull(GameCanvas.readPakEntry("8.map"));
+	}
+
+	@Test
+	public void spriteSheetWithMoreTilesThanFramesLoads() throws Exception {
+		// A pak of the digits sheet (ten 7x9 tiles) with a frame table of one frame: the last tile.
+		GameCanvas.loadPak("/res0.pak");
+		byte[][] entries = {GameCanvas.readPakEntry("numbers.png"), {1, 7, 9, 9, 0}};
+		String[] names = {"sheet.png", "sheet.sprite"};
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeInt(0);
+		out.writeInt(64);
+		for (int i = 0, offset = 72; i < 2; offset += entries[i++].length) {
+			out.write(Arrays.copyOf(names[i].getBytes("US-ASCII"), 24));
+			out.writeInt(offset);
+			out.writeInt(entries[i].length);
+		}
+		out.write(entries[0]);
+		out.write(entries[1]);
+		File classes = new File(RulesTest.class.getResource("RulesTest.class").toURI()).getParentFile();
+		try (FileOutputStream file = new FileOutputStream(new File(classes, "sheet.pak"))) {
+			file.write(bytes.toByteArray());
+		}
+		GameCanvas.loadPak("/sheet.pak");
+		AnimatedSprite sprite = new AnimatedSprite("sheet");
+		assertEquals(1, sprite.getFrameCount());
+		assertEquals(7, sprite.getWidth());
+		assertEquals(9, sprite.getHeight());
+		GameCanvas.loadPak("/res0.pak");
 	}
 
 	@Test
