@@ -217,10 +217,10 @@ public class Ghost extends GameObject {
                 }
                 this.spawned = true;
             }
-        } else {
+        } else if (!this.jumping || this.state == 1) {
             // onHit does not know which behaviour is active, so it arms every blink at once. Chase
             // and patrol blink on state 1 with stateTime and idleTimer. Vertical and jumper blink
-            // on jumpWaiting with jumpTimer.
+            // on jumpWaiting with jumpTimer. A jumper's ignored hit on the ground arms nothing.
             this.jumpWaiting = true;
             this.state = 1;
             this.jumpTimer = GameObject.game.clock;
@@ -242,6 +242,7 @@ public class Ghost extends GameObject {
     public void enterPatrol() {
         this.state = 0;
         this.frames2 = idleFrames;
+        this.setSequence(this.frames2);
         this.setFrame(0);
         this.counter = this.initialCount;
         this.direction = 4;
@@ -487,6 +488,9 @@ public class Ghost extends GameObject {
                     this.subY = (short)(this.posY << 4);
                     this.state = 0;
                     this.jumpTimer = GameObject.game.clock;
+                    // Landing ends any blink, so the ghost waits on the ground visible.
+                    this.jumpWaiting = false;
+                    this.visible = true;
                 }
                 // Frame 0 is shown while rising or at the apex (speedY <= 0), frame 1 while
                 // falling.
