@@ -10,7 +10,7 @@ public class LoadingScreen extends GameState implements Runnable {
    private long lastFrameTime = 0L;
    public GameState nextScreen;
    private boolean backgroundDrawn = false;
-   private boolean loaded = false;
+   private volatile boolean loaded = false;
    private byte frameIndex = 0;
 
    public LoadingScreen() throws Exception {
@@ -68,8 +68,8 @@ public class LoadingScreen extends GameState implements Runnable {
    public void run() {
       try {
          GameLevel level = new GameLevel();
-         ((LoadingScreen)GameState.game.state).nextScreen = level;
-         ((LoadingScreen)GameState.game.state).loaded = true;
+         this.nextScreen = level;
+         this.loaded = true;
       } catch (Exception e) {
          GameState.game.showFatalError(e.toString());
       }
