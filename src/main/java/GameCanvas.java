@@ -255,7 +255,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Loads a new package of resources. The header stream is not closed; the entry stream is closed by onShow().
+	 * Loads a new package of resources. The header stream is closed once read; the entry stream is closed by onShow().
 	 */
 	public static void loadPak(String filename) throws Exception {
 		//return if the requested pak is allready loaded
@@ -294,6 +294,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			pakOffsets[entryCount] = in.readInt();
 			pakSizes[entryCount++] = in.readInt();
 		}
+		in.close();
 	}
 	
 	public static byte[] readPakEntry(String filename) throws Exception {

@@ -149,6 +149,7 @@ public class SaveMenu extends GameState implements CommandListener {
 	}
 	
 	public void saveToSlot(int slot) {
+		RecordStore recStore = null;
 		try {
 			// The GameLevel fields are stored under different names here. The load branch in
 			// commandAction must keep the same pairing.
@@ -160,17 +161,20 @@ public class SaveMenu extends GameState implements CommandListener {
 			health = GameLevel.weaponLevel;
 			byte[] data = encodeSlot();
 			slotData[slot] = data;
-			RecordStore recStore = RecordStore.openRecordStore("gamesave", true);
+			recStore = RecordStore.openRecordStore("gamesave", true);
 			// Record ids start at 1, hence slot + 1.
 			recStore.setRecord(slot + 1, data, 0, data.length);
 			slotLabels[slot] = "" + (slot + 1) + "." + ' ' + Strings.format(48, new String[]{"" + (GameLevel.levelIndex + 1)});
 			slotList.set(slot, slotLabels[slot], null);
-			recStore.closeRecordStore();
 			game.showAlert(Strings.get(37), Strings.get(38), slotList, AlertType.INFO);
 		} catch(Exception e) {
 			game.showAlert(Strings.get(37), Strings.get(39), slotList, AlertType.ERROR);
 			e.printStackTrace();
 		}
+		if(recStore != null)
+			try {
+				recStore.closeRecordStore();
+			} catch(Exception e) {}
 	}
 	
 	public void commandAction(Command c, Displayable d) {
