@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
  * turns true when the fight starts, not when the boss is beaten.
  */
 public class Boss extends GameObject {
-    public static final int WIDTH = GameCanvas.identity(64);
+    public static final int WIDTH = 64;
     /**
      * Each entry of a pattern selects one of these six poses. A pose row holds the body offset [0]
      * and the offsets of segments 1 to 3.

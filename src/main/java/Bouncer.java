@@ -15,9 +15,9 @@ public class Bouncer extends GameObject {
         // amplitude and offsetY are passed on as the x and y position.
         super((byte)24, 5, 0, amplitude, offsetY);
         // The range is shifted by 4 and the speeds by 2 before use.
-        this.baseRangeX = GameCanvas.identity(rangeAdjust << 4);
-        this.baseSpeedX = (short)GameCanvas.identity(speedX << 2);
-        this.baseSpeedY = (short)GameCanvas.identity(speedY << 2);
+        this.baseRangeX = rangeAdjust << 4;
+        this.baseSpeedX = (short)(speedX << 2);
+        this.baseSpeedY = (short)(speedY << 2);
         GameObject.game.entityCache.addElement(this);
         this.active = true;
         this.ready = true;

@@ -68,13 +68,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		new Thread(this).start();
 	}
 	
-	/**
-	 * Returns the value unchanged.
-	 */
-	public static int identity(int value) {
-		return value;
-	}
-	
 	public void showNotify() {
 		// Keys held while the canvas was hidden never send a release event, so the bitmask is
 		// cleared here.

@@ -25,10 +25,10 @@ public class GameObject extends AnimatedSprite {
   private long spawnTime;
   private short lifetime;
   public boolean timed = false;
-  public static final short maxSpeedY = (short) GameCanvas.identity(160);
-  public static final short hitWidth = (short) GameCanvas.identity(48);
-  public static final short launchSpeed = (short) GameCanvas.identity(96);
-  public static final int gravity = GameCanvas.identity(16);
+  public static final short maxSpeedY = 160;
+  public static final short hitWidth = 48;
+  public static final short launchSpeed = 96;
+  public static final int gravity = 16;
   public GameObject owner;
   public short offsetX = 0;
   public short offsetY = 0;

@@ -13,7 +13,7 @@ public class Ghost extends GameObject {
     public byte counter = 1;
     public short chaseRange = 400;
     public byte state = 0;
-    public short chaseSpeed = (short)GameCanvas.identity(16);
+    public short chaseSpeed = 16;
     public long stateTime;
     public boolean spawned = false;
     public boolean chasing = false;
@@ -23,7 +23,7 @@ public class Ghost extends GameObject {
     private static final byte[] patrolFramesC = {1, 1, 2};
     private short patrolDelay = 2000;
     private short patrolPause = 200;
-    private short attackSpeed = (short)GameCanvas.identity(80);
+    private short attackSpeed = 80;
     private long patrolTimer;
     private long attackTimer;
     private long idleTimer;
@@ -32,14 +32,14 @@ public class Ghost extends GameObject {
     private static final byte[] verticalFramesD = {2, 3};
     private static final byte[] verticalFramesA = {4, 5};
     private static final byte[] verticalFramesB = {6, 7};
-    public static final short VERTICAL_SPEED = (short)GameCanvas.identity(16);
+    public static final short VERTICAL_SPEED = 16;
     public int verticalDirection;
     public boolean jumpWaiting;
     public long jumpTimer;
     public boolean vertical;
     public static final byte[][] JUMP_FRAMES = {{0, 1}, {2, 3}, {4, 5}};
-    public static final short JUMP_SPEED = (short)GameCanvas.identity(160);
-    public static final int GRAVITY = GameCanvas.identity(16);
+    public static final short JUMP_SPEED = 160;
+    public static final int GRAVITY = 16;
     public boolean jumping;
 
     private Ghost(byte typeId, int x, int y) {

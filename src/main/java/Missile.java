@@ -3,9 +3,9 @@
  */
 public class Missile extends GameObject {
 
-  public static final int TYPE_SIZE = GameCanvas.identity(14);
-  public static final short SPEED_START = (short) GameCanvas.identity(-80);
-  public static final short SPEED_STEP = (short) GameCanvas.identity(32);
+  public static final int TYPE_SIZE = 14;
+  public static final short SPEED_START = -80;
+  public static final short SPEED_STEP = 32;
   public static short blinkPhase = 0;
   public static long lastBlink = 0;
   public static long lastMoveTime;

@@ -29,16 +29,15 @@ public class Player extends GameObject {
 	 * Milliseconds between shells, indexed by difficulty 0..2 like kickSpeeds.
 	 */
 	public static final short[] spawnIntervals = { 900, 600, 300 };
-	public static final short[] kickSpeeds = { (short) GameCanvas.identity(64),
-			(short) GameCanvas.identity(80), (short) GameCanvas.identity(112) };
+	public static final short[] kickSpeeds = { 64, 80, 112 };
 	public short tileWidth = 256;
 	public short tileHeight = 256;
 	public short widthPixels;
 	public short heightPixels;
 	public short halfHeightPixels;
 	public short bumpHeight;
-	public short maxSpeed = (short) GameCanvas.identity(48);
-	public short accelRate = (short) GameCanvas.identity(16);
+	public short maxSpeed = 48;
+	public short accelRate = 16;
 	public byte jumpsLeft;
 	/**
 	 * Uses the same values as the left (4) and right (8) command bits.
@@ -46,8 +45,8 @@ public class Player extends GameObject {
 	public byte facing;
 	public byte state;
 	public boolean hurting = false;
-	public static final short jumpSpeed = (short) GameCanvas.identity(128);
-	public static int gravity2 = (short) GameCanvas.identity(14);
+	public static final short jumpSpeed = 128;
+	public static int gravity2 = 14;
 	public boolean hasCommand = false;
 	public int command = -1;
 	public int frameInterval = 150;
