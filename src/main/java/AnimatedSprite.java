@@ -73,11 +73,11 @@ public class AnimatedSprite {
    }
 
    public short getWidth() {
-      return (short)this.frames[0].width;
+      return this.frames[0].width;
    }
 
    public short getHeight() {
-      return (short)this.frames[0].height;
+      return this.frames[0].height;
    }
 
    public void setFrame(int index) {

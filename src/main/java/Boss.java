@@ -122,7 +122,6 @@ public class Boss extends GameObject {
                 }
                 case 1: {
                     if (GameObject.game.clock - this.lastAttackTime >= 800L) {
-                        GameLevel gameLevel = GameObject.game;
                         GameObject missile = GameObject.spawnAttached((byte)31, this, this.posX, this.posY + 4);
                         missile.launch(-WIDTH, false);
                         this.phase = 0;
@@ -140,12 +139,11 @@ public class Boss extends GameObject {
                             this.setPattern(PATTERN_B);
                             // lastAttackTime is set back by a random 0 to 799 ms, so the first
                             // phase 2 shot comes sooner than a full 800 ms.
-                            this.lastAttackTime = GameObject.game.clock - (long)(Math.abs(GameObject.game.random.nextInt()) % 800);
+                            this.lastAttackTime = GameObject.game.clock - Math.abs(GameObject.game.random.nextInt()) % 800;
                         }
                         break;
                     }
                     if (GameObject.game.clock - this.lastAttackTime >= 800L) {
-                        GameLevel gameLevel = GameObject.game;
                         GameObject missile = GameObject.spawnAttached((byte)31, this, this.posX, this.posY + 4);
                         missile.launch(-WIDTH, false);
                         this.lastAttackTime = GameObject.game.clock;

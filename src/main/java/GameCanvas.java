@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
@@ -92,11 +91,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Draws a string with digits on the screen.
 	 */
 	public void drawNumber(Graphics g, String num, int x, int y) {
-		int n = num.length(), idx = 0, px = x;
+		int n = num.length(), px = x;
 		for(int i = 0; i < n; ++i) {
 			// Every character must be '0'..'9', and subtracting 48 gives the glyph index. Any
 			// other character throws. Glyphs sit 7 pixels apart, so "42" covers 14 pixels.
-			digits[num.charAt(idx++) - 48].draw(g, px, y);
+			digits[num.charAt(i) - 48].draw(g, px, y);
 			px += 7;
 		}
 	}
@@ -266,8 +265,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pakPosition = 0;
 		pakFile = filename;
 		
-		InputStream rawIn = GameMidlet.instance.getClass().getResourceAsStream(filename);
-		DataInputStream in = new DataInputStream(rawIn);
+		DataInputStream in = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(filename));
 		// Header layout: one skipped int, then the header byte length n, then 32-byte entries of
 		// 24 name bytes, an int offset and an int size. For example, n = 320 gives 10 entries.
 		in.readInt(); //skip first int

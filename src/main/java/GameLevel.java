@@ -3,8 +3,6 @@ import java.io.DataInputStream;
 import java.util.Random;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -162,7 +160,7 @@ public class GameLevel extends GameState {
     }
 
     public void addToGrid(GameObject obj) {
-        Vector vector = bucketAt(obj.x, ((AnimatedSprite)obj).y);
+        Vector vector = bucketAt(obj.x, obj.y);
         if (vector == null || obj.container == vector) {
             return;
         }
@@ -191,7 +189,7 @@ public class GameLevel extends GameState {
     private void insertSortedDraw(GameObject obj) {
         int size = drawList.size();
         for (int i = 0; i < size; i++) {
-            AnimatedSprite entry = (GameObject) drawList.elementAt(i);
+            GameObject entry = (GameObject) drawList.elementAt(i);
             if (obj.priority <= entry.priority) {
                 drawList.insertElementAt(obj, i);
                 return;
@@ -234,14 +232,14 @@ public class GameLevel extends GameState {
         drawList.removeAllElements();
         removeList.removeAllElements();
         entityCache.removeAllElements();
-        buckets = (Vector[][]) null;
+        buckets = null;
         GameCanvas.loadPak("/res2.pak");
         // Tile properties, images and sprites are rebuilt only when the new level uses a different
         // tileset.
         if (tileset != tilesetOfLevel[levelNo]) {
             sprites = new AnimatedSprite[spriteNames.length];
             byte tilesetIdx = tilesetOfLevel[levelNo];
-            ByteArrayInputStream propStream = new ByteArrayInputStream(GameCanvas.readPakEntry(new StringBuffer().append(tileFiles[tilesetIdx]).append(".prop").toString()));
+            ByteArrayInputStream propStream = new ByteArrayInputStream(GameCanvas.readPakEntry(tileFiles[tilesetIdx] + ".prop"));
             DataInputStream propIn = new DataInputStream(propStream);
             short tileTypes = propIn.readShort();
             tileCount = (byte)tileTypes;
@@ -268,8 +266,8 @@ public class GameLevel extends GameState {
             solidFlags[tileCount] = solidTable;
             tileImages = new PixelImage[tileTypes];
             // Load tile images from strip
-            PixelImage tileSheet = new PixelImage(new StringBuffer().append(tileFiles[tilesetIdx]).append(".png").toString());
-            for (short type = 0; type < (short)tileTypes; type++) {
+            PixelImage tileSheet = new PixelImage(tileFiles[tilesetIdx] + ".png");
+            for (short type = 0; type < tileTypes; type++) {
                 tileImages[type] = new PixelImage(tileSheet, type, 0, 16, 16);
             }
             PixelImage[] leftPair = new PixelImage[2];
@@ -283,9 +281,8 @@ public class GameLevel extends GameState {
             // phase.
             rightAnim = new FrameAnimator(this, rightPair, animFrames[tilesetIdx][1], 200);
             tileSheet = null;
-            tileSheet = null;
             // Load background tile image
-            bgTile = new PixelImage(new StringBuffer().append(bgFiles[tilesetIdx]).append(".png").toString());
+            bgTile = new PixelImage(bgFiles[tilesetIdx] + ".png");
             bgTileWidth = bgTile.width;
             if (tilesetIdx == 1) {
                 hudHeight = 48;
@@ -298,10 +295,10 @@ public class GameLevel extends GameState {
         // followed by n*4 skipped bytes, an int entity count, then per entity a byte type and
         // short x and y. Types 10-23 and 25 carry one more short. Every case must read exactly its
         // own bytes or the following entities are misparsed.
-        DataInputStream mapIn = new DataInputStream(new ByteArrayInputStream(GameCanvas.readPakEntry(new StringBuffer().append(levelNo).append(".map").toString())));
+        DataInputStream mapIn = new DataInputStream(new ByteArrayInputStream(GameCanvas.readPakEntry(levelNo + ".map")));
         mapCols = (short)mapIn.readInt();
         mapRows = (short)mapIn.readInt();
-        tileMap = (byte[][]) null;
+        tileMap = null;
         tileMap = new byte[mapCols][mapRows];
         for (short col = 0; col < mapCols; col++) {
             for (short row = 0; row < mapRows; row++) {
@@ -444,7 +441,7 @@ public class GameLevel extends GameState {
             player.setCommand(8);
             cameraLocked = true;
             // Shows the tileset name plus the level number within it, 1 to 3.
-            showMessage(new StringBuffer().append(levelNames[tileset]).append(" . ").append(levelNo % 3 + 1).toString());
+            showMessage(levelNames[tileset] + " . " + (levelNo % 3 + 1));
         }
         cameraTarget = player;
         GameCanvas.onShow();
@@ -497,8 +494,8 @@ public class GameLevel extends GameState {
             // Objects are activated within 250 px of the player on each side.
             viewLeft = player.x - 250;
             viewRight = player.x + 250;
-            viewTop = ((AnimatedSprite)player).y - 250;
-            viewBottom = ((AnimatedSprite)player).y + 250;
+            viewTop = player.y - 250;
+            viewBottom = player.y + 250;
             int startCol = viewLeft / cellWidth;
             if (startCol < 0) {
                 startCol = 0;
@@ -524,7 +521,7 @@ public class GameLevel extends GameState {
                     // and idx are both stepped back to visit the element that took its place.
                     for (int idx = 0; idx < count; idx++) {
                         obj = (GameObject) vector.elementAt(idx);
-                        if (viewRight > obj.x && viewBottom > ((AnimatedSprite)obj).y && viewLeft < obj.x + obj.getWidth() && viewTop < ((AnimatedSprite)obj).y + obj.getHeight()) {
+                        if (viewRight > obj.x && viewBottom > obj.y && viewLeft < obj.x + obj.getWidth() && viewTop < obj.y + obj.getHeight()) {
                             obj.container.removeElement(obj);
                             insertSorted(activeList, obj);
                             insertSortedDraw(obj);
@@ -555,12 +552,12 @@ public class GameLevel extends GameState {
             rightAnim.advance();
             Missile.toggleBlink();
             // Walk-in ends once the player is 32 px into the map.
-            if (cameraLocked && ((GameObject)player).posX >= 32) {
+            if (cameraLocked && player.posX >= 32) {
                 player.clearCommand();
                 cameraLocked = false;
             }
             // The level is finished once the player is two tiles past the right edge of the map.
-            if (((GameObject)player).posX >= (mapCols + 2) * 16) {
+            if (player.posX >= (mapCols + 2) * 16) {
                 levelIndex++;
                 GameState.game.state = new SaveMenu(this, GameState.game, this, (byte)0);
                 startTime = clock;
@@ -568,7 +565,7 @@ public class GameLevel extends GameState {
             }
             // The goal is reached standing in the bottom three rows and the last two columns;
             // state 2 keeps this from firing again.
-            if (state != 2 && player.state == 0 && player.posY >= (mapRows - 3) * 16 && ((GameObject)player).posX >= (mapCols - 2) * 16) {
+            if (state != 2 && player.state == 0 && player.posY >= (mapRows - 3) * 16 && player.posX >= (mapCols - 2) * 16) {
                 GameCanvas.playSound(5, 1);
                 showMessage(Strings.get(41));
                 state = 2;
@@ -606,7 +603,7 @@ public class GameLevel extends GameState {
     }
 
     private void centerCamera() {
-        clampCamera(cameraTarget.x + cameraTarget.getWidth() / 2, ((AnimatedSprite)cameraTarget).y + cameraTarget.getHeight() / 2);
+        clampCamera(cameraTarget.x + cameraTarget.getWidth() / 2, cameraTarget.y + cameraTarget.getHeight() / 2);
     }
 
     /**
@@ -745,13 +742,9 @@ public class GameLevel extends GameState {
             int lineY = (112 - messageLines.length * font.getHeight()) / 2;
             for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
                 graphics.setColor(-16777216);
-                String line = messageLines[lineIndex];
-                GameCanvas canvas = GameState.game;
-                graphics.drawString(line, 128 / 2, lineY, 17);
+                graphics.drawString(messageLines[lineIndex], 128 / 2, lineY, 17);
                 graphics.setColor(-1);
-                String shadow = messageLines[lineIndex];
-                GameCanvas canvasCopy = GameState.game;
-                graphics.drawString(shadow, 128 / 2 - 1, lineY - 1, 17);
+                graphics.drawString(messageLines[lineIndex], 128 / 2 - 1, lineY - 1, 17);
                 lineY += font.getHeight();
             }
         }
@@ -760,16 +753,16 @@ public class GameLevel extends GameState {
     public void drawHud(Graphics graphics) {
         graphics.setClip(hudX, hudY, hudWidth, hudHeight2);
         panelImage.draw(graphics, hudX, hudY);
-        GameState.game.drawNumber(graphics, new StringBuffer().append("").append(lives).toString(), 108, 117);
-        String prefix = new String();
+        GameState.game.drawNumber(graphics, "" + lives, 108, 117);
+        String prefix = "";
         // Only the last two score digits are shown, zero-padded: 7 shows "07", 123 shows "23".
         int lastDigits = score % 100;
         if (lastDigits < 10) {
             prefix = "0";
         }
-        String text = new StringBuffer().append(prefix).append(lastDigits).toString();
+        String text = prefix + lastDigits;
         GameState.game.drawNumber(graphics, text, 20, 117);
-        GameState.game.drawNumber(graphics, new StringBuffer().append("").append(kills).toString(), 66, 117);
+        GameState.game.drawNumber(graphics, "" + kills, 66, 117);
     }
 
     /**
@@ -787,17 +780,17 @@ public class GameLevel extends GameState {
      * Called after the high score is saved; the level is unusable afterwards.
      */
     public void release() {
-        solidFlags = (boolean[][]) null;
+        solidFlags = null;
         font = null;
         sunsetImage = null;
         random = null;
-        tileMap = (byte[][]) null;
+        tileMap = null;
         player = null;
         entityCache = null;
         sprites = null;
         bgTile = null;
         tileImages = null;
-        buckets = (Vector[][]) null;
+        buckets = null;
         activeList = null;
     }
 }

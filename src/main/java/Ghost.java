@@ -119,7 +119,7 @@ public class Ghost extends GameObject {
             return;
         }
         if (this.state == 1) {
-            if (GameObject.game.clock - this.stateTime >= (long)this.chaseRange) {
+            if (GameObject.game.clock - this.stateTime >= this.chaseRange) {
                 this.visible = true;
                 this.state = 0;
             } else {
@@ -260,7 +260,7 @@ public class Ghost extends GameObject {
                 byte[] newFrames = this.frames2;
                 // patrolFramesB and patrolFramesC hold equal values but are separate arrays. The
                 // reference check below can therefore still tell them apart.
-                if (GameObject.game.clock - this.patrolTimer >= (long)this.patrolDelay) {
+                if (GameObject.game.clock - this.patrolTimer >= this.patrolDelay) {
                     if (this.direction == 4) {
                         newFrames = patrolFramesB;
                     } else if (this.direction == 8) {
@@ -286,7 +286,7 @@ public class Ghost extends GameObject {
                 break;
             }
             case 1: {
-                if (GameObject.game.clock - this.idleTimer >= (long)this.chaseRange) {
+                if (GameObject.game.clock - this.idleTimer >= this.chaseRange) {
                     this.visible = true;
                     this.state = 0;
                     this.patrolTimer = GameObject.game.clock;
@@ -297,7 +297,7 @@ public class Ghost extends GameObject {
                 break;
             }
             case 2: {
-                if (GameObject.game.clock - this.attackTimer >= (long)this.patrolPause) {
+                if (GameObject.game.clock - this.attackTimer >= this.patrolPause) {
                     this.nextFrame();
                     // Index 0 right after nextFrame means the sequence wrapped. With the 3-frame
                     // throw, frames change at 200 ms and at 400 ms (index 2 fires the missile). At
@@ -305,7 +305,6 @@ public class Ghost extends GameObject {
                     if (this.sequenceIndex == 0) {
                         this.state = 0;
                     } else if (this.sequenceIndex == this.frames2.length - 1) {
-                        GameLevel gameLevel = GameObject.game;
                         // The missile is attached to this ghost and launched horizontally at
                         // attackSpeed, with its sign taken from the facing direction.
                         GameObject missile = GameObject.spawnAttached((byte)30, this, this.posX, this.posY);

@@ -1,8 +1,7 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class LoadingScreen extends GameState implements Runnable {
-   private static final short[][] positions = new short[][]{{'\u001e', 'K'}, {'(', '<'}, {'\u0019', '('}};
+   private static final short[][] positions = {{30, 75}, {40, 60}, {25, 40}};
    private PixelImage dragonImage;
    private AnimatedSprite dragonSprite;
    private int skyHeight;
@@ -31,8 +30,8 @@ public class LoadingScreen extends GameState implements Runnable {
             this.frameIndex = (byte)((this.frameIndex + 1) % positions.length);
             this.dragonSprite.nextFrame();
             this.dragonSprite.setPosition(positions[this.frameIndex][0], positions[this.frameIndex][1]);
-            ((Canvas)GameState.game).repaint();
-            ((Canvas)GameState.game).serviceRepaints();
+            GameState.game.repaint();
+            GameState.game.serviceRepaints();
             this.lastFrameTime = this.elapsed;
          }
 
@@ -56,7 +55,7 @@ public class LoadingScreen extends GameState implements Runnable {
 
       g.fillRect(0, 0, GameState.game.width, this.skyHeight);
       g.setColor(16777215);
-      g.drawString(Strings.get((short)42), GameState.game.width / 2, 10, 17);
+      g.drawString(Strings.get(42), GameState.game.width / 2, 10, 17);
       this.dragonSprite.draw(g, 0, 0);
    }
 
@@ -67,8 +66,7 @@ public class LoadingScreen extends GameState implements Runnable {
 
    public void run() {
       try {
-         GameLevel level = new GameLevel();
-         this.nextScreen = level;
+         this.nextScreen = new GameLevel();
          this.loaded = true;
       } catch (Exception e) {
          GameState.game.showFatalError(e.toString());

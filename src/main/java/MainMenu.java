@@ -210,17 +210,16 @@ public class MainMenu extends GameState implements CommandListener {
 					break;
 				
 				case 5: //about
-					form = new Form(Strings.get(20));
-					Form form2 = new Form(menuItems[5]);
+					form = new Form(menuItems[5]);
 					String text = Strings.get(10) + '\n' + GameMidlet.instance.getAppProperty("MIDlet-Version")
 							+ "\n\n" + Strings.get(26);
 					String extra = GameMidlet.instance.getAppProperty("Macrospace-About-Extra");
 					if(extra != null)
 						text += "\n\n" + extra;
-					form2.append(text);
-					form2.addCommand(returnCommand);
-					form2.setCommandListener(this);
-					game.display.setCurrent(form2);
+					form.append(text);
+					form.addCommand(returnCommand);
+					form.setCommandListener(this);
+					game.display.setCurrent(form);
 					break;
 				
 				case 6:

@@ -46,7 +46,6 @@ public class MessageBox extends GameObject {
             if (GameObject.game.overlay != this) {
                 GameObject.game.overlay = this;
             }
-            GameLevel gameLevel = GameObject.game;
             if (GameState.game.keys != 0) {
                 short next = (short)(this.scrollIndex + this.linesPerPage);
                 if (next >= this.lines.length) {
@@ -58,7 +57,6 @@ public class MessageBox extends GameObject {
                 } else {
                     this.scrollIndex = next;
                 }
-                GameLevel gameLevel2 = GameObject.game;
                 GameState.game.keys = 0;
             }
         } else if (!this.shown) {
@@ -68,7 +66,6 @@ public class MessageBox extends GameObject {
                 GameObject.game.overlay = this;
                 this.shown = true;
                 this.visible2 = true;
-                GameLevel gameLevel3 = GameObject.game;
                 // Clearing the pending input here keeps it from skipping the first page.
                 GameState.game.keys = 0;
             }

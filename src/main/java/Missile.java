@@ -74,7 +74,7 @@ public class Missile extends GameObject {
           case 8:
             // Throws a timed missile of the current difficulty's variant, leftward when the player
             // faces direction 8, then sets the difficulty for the next throw.
-            Missile m1 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
+            Missile m1 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], game.player.posX, game.player.posY, true, true);
             if (game.player.facing == 8) {
               m1.speedX = (short) -SPEED_STEP;
             } else {
@@ -85,7 +85,7 @@ public class Missile extends GameObject {
             GameCanvas.playSound(4, 1);
             break;
           case 9:
-            Missile m2 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], ((GameObject) game.player).posX, game.player.posY, true, true);
+            Missile m2 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], game.player.posX, game.player.posY, true, true);
             if (game.player.facing == 8) {
               m2.speedX = (short) -SPEED_STEP;
             } else {

@@ -61,11 +61,11 @@ public class Player extends GameObject {
 		super((byte) 0, 4, 1, spawnX, spawnY);
 		// difficulty indexes variantOffsets, spawnIntervals and kickSpeeds, so it must stay within
 		// all three.
-		byte variant = GameLevel.variantOffsets[GameObject.game.difficulty];
+		byte variant = GameLevel.variantOffsets[GameLevel.difficulty];
 		this.carried = GameObject.spawnAttached(variant, this, spawnX + Player.frameOffsets[this.sequenceIndex][0], spawnY + Player.frameOffsets[this.sequenceIndex][1]);
 		this.carried.ascending = true;
-		this.speedX = (short) 0;
-		this.speedY = (short) 0;
+		this.speedX = 0;
+		this.speedY = 0;
 		// Positions are in sub-units of 1/16 pixel (posX = subX >> 4), so a 256 sub-unit tile is
 		// 16 pixels. The minus one makes the edge inclusive: a 16-pixel body gives 255 and stays
 		// in one column when aligned.
@@ -135,7 +135,6 @@ public class Player extends GameObject {
 		int bottomTile = (this.subY + this.heightPixels) / this.tileHeight;
 		int nextRightTile = rightTile;
 		int nextLeftTile = leftTile;
-		int startTopTile = topTile;
 		int footTile = bottomTile;
 		// The carried object is moved 8 pixels forward and down, then launched at the difficulty's
 		// kick speed. State 4 holds the player for recoverInterval ms, and the next shell is timed
@@ -143,10 +142,10 @@ public class Player extends GameObject {
 		if ((cmd & 32) != 0 && this.carried != null) {
 			if (this.facing == 4) {
 				this.carried.setPosition(this.carried.posX - 8, this.carried.posY + 8);
-				this.carried.launch(-Player.kickSpeeds[GameObject.game.difficulty], true);
+				this.carried.launch(-Player.kickSpeeds[GameLevel.difficulty], true);
 			} else if (this.facing == 8) {
 				this.carried.setPosition(this.carried.posX + 8, this.carried.posY + 8);
-				this.carried.launch(Player.kickSpeeds[GameObject.game.difficulty], true);
+				this.carried.launch(Player.kickSpeeds[GameLevel.difficulty], true);
 			}
 
 			GameCanvas.playSound(0, 1);
@@ -191,10 +190,10 @@ public class Player extends GameObject {
 			}
 		}
 
-		// 处理各种状态下的移动逻辑
+		// Movement for each state
 		switch (this.state) {
-		case 0: // 站立状态
-		case 2: // 站在移动平台上
+		case 0: // standing
+		case 2: // standing on a moving bouncer
 			// Touching ground or a bouncer refills the jumps.
 			this.jumpsLeft = GameLevel.maxJumps;
 			if ((cmd & 4) != 0) {
@@ -215,7 +214,7 @@ public class Player extends GameObject {
 				this.speedX = 0;
 			}
 			
-			if ((cmd & 1) != 0) { // 向上
+			if ((cmd & 1) != 0) { // up
 				// When straddling two columns, the player moves toward the one with a type-1 tile
 				// so it can line up with it.
 				if (this.subX % this.tileWidth != 0) {
@@ -231,7 +230,7 @@ public class Player extends GameObject {
 						this.state = 0;
 					}
 				}
-			} else if ((cmd & 2) != 0) { // 向下
+			} else if ((cmd & 2) != 0) { // down
 				if (this.subX % this.tileWidth != 0) {
 					if (GameObject.game.isSolid((byte) 1, leftTile, footTile + 1)) {
 						this.speedX = (short) (-this.maxSpeed);
@@ -247,7 +246,7 @@ public class Player extends GameObject {
 				}
 			}
 			break;
-		case 1: // 跳跃状态
+		case 1: // jumping
 			if ((cmd & 4) != 0 || (cmd & 64) != 0) {
 				if (this.speedX > -this.maxSpeed) {
 					this.facing = 4;
@@ -267,7 +266,7 @@ public class Player extends GameObject {
 				this.speedX = this.accelRate;
 			}
 			break;
-		case 3: // 攀爬状态
+		case 3: // climbing
 			this.jumpsLeft = GameLevel.maxJumps;
 			this.speedX = 0;
 			if ((cmd & 4) != 0) {
@@ -283,7 +282,7 @@ public class Player extends GameObject {
 				this.speedY = 0;
 			}
 			break;
-		case 4: // 投掷后恢复状态
+		case 4: // recovering after a throw
 			if (GameObject.game.clock - this.recoverStartTime >= this.recoverInterval) {
 				this.state = 0;
 				this.recoverStartTime = GameObject.game.clock;
@@ -299,7 +298,7 @@ public class Player extends GameObject {
 			}
 		}
 
-		// 平台带动的水平位移
+		// Horizontal movement carried by a bouncer
 		int platformSpeed = 0;
 		// Riding state is dropped each step and set again only if the loop below still finds a
 		// bouncer underneath.
@@ -310,7 +309,7 @@ public class Player extends GameObject {
 		for (int index = 0; index < GameObject.game.entityCache.size(); ++index) {
 			Bouncer bouncer = (Bouncer) GameObject.game.entityCache.elementAt(index);
 			int nextSubY = this.subY + this.speedY;
-			if (this.posY < ((AnimatedSprite) bouncer).y) {
+			if (this.posY < bouncer.y) {
 				if (this.collidesWith(bouncer, this.subX + bouncer.speedX, nextSubY)) {
 					// A bouncer's top surface is taken 128 sub-units (8 pixels) below its subY,
 					// and the player's bottom is put on it. For example, bouncer.subY 1600 with
@@ -322,7 +321,7 @@ public class Player extends GameObject {
 					platformSpeed += bouncer.speedX;
 					this.state = 2;
 				}
-			} else if (this.posY > ((AnimatedSprite) bouncer).y && this.collidesWith(bouncer, this.subX + bouncer.speedX, nextSubY)) {
+			} else if (this.posY > bouncer.y && this.collidesWith(bouncer, this.subX + bouncer.speedX, nextSubY)) {
 				nextSubY = bouncer.subY + this.bumpHeight;
 				this.speedY = (short) (nextSubY - this.subY);
 			}
@@ -336,13 +335,13 @@ public class Player extends GameObject {
 			}
 		}
 
-		// 横向移动时检测是否进入攀爬
+		// Moving sideways checks whether a climb starts
         if (this.state != 3 && this.state != 4) {
             int nextSubX = this.subX + this.speedX;
             nextRightTile = (nextSubX + this.widthPixels) / this.tileWidth;
             nextLeftTile = nextSubX / this.tileWidth;
             if (this.speedX > 0) {
-				// 向右移
+				// moving right
                 if ((cmd & 2) != 0 || (cmd & 1) != 0) {
                     if (leftTile != nextLeftTile) {
                         // Climbing starts on crossing into a new column that has a type-1 tile at
@@ -385,7 +384,7 @@ public class Player extends GameObject {
                     this.speedX = 0;
                 }
             } else if ((cmd & 1) != 0) {
-				// 向上攀爬
+				// climbing up
                 if (this.subX % this.tileWidth == 0 && GameObject.game.isSolid((byte) 1, nextLeftTile, topTile)) {
                     this.speedY = 0;
                     this.speedX = 0;
@@ -458,7 +457,7 @@ public class Player extends GameObject {
 		this.posX = (short) (this.subX >> 4);
 		this.posY = (short) (this.subY >> 4);
 		byte[] nextFrames = this.currentFrames;
-		int animate = 1;
+		boolean animate = true;
 		switch (this.state) {
 		case 0:
 		case 2:
@@ -493,7 +492,7 @@ public class Player extends GameObject {
 			nextFrames = turnFrames;
 			// Climbing frames hold still while there is no vertical movement.
 			if (this.speedY == 0) {
-				animate = 0;
+				animate = false;
 			}
 			break;
 		case 4:
@@ -510,7 +509,7 @@ public class Player extends GameObject {
 			this.currentFrames = nextFrames;
 			this.setFrame(0);
 			this.lastFrameTime = GameObject.game.clock;
-		} else if (animate != 0 && this.getFrameCount() > 1) {
+		} else if (animate && this.getFrameCount() > 1) {
 			long elapsed = GameObject.game.clock - this.lastFrameTime;
 			if (elapsed >= this.frameInterval) {
 				this.nextFrame();
@@ -520,15 +519,15 @@ public class Player extends GameObject {
 
 		if (this.carried == null) {
 			long sinceSpawn = GameObject.game.clock - this.lastSpawnTime;
-			if (sinceSpawn >= Player.spawnIntervals[GameObject.game.difficulty]) {
+			if (sinceSpawn >= Player.spawnIntervals[GameLevel.difficulty]) {
 				this.spawnShell();
 				this.lastSpawnTime = GameObject.game.clock;
 			}
 		} else {
 			// While carrying, the object's offset and frame follow the player's current frame.
 			byte frameIndex = this.currentFrames[this.sequenceIndex];
-			this.carried.offsetX = (short) Player.frameOffsets[frameIndex][0];
-			this.carried.offsetY = (short) Player.frameOffsets[frameIndex][1];
+			this.carried.offsetX = Player.frameOffsets[frameIndex][0];
+			this.carried.offsetY = Player.frameOffsets[frameIndex][1];
 			this.carried.setFrame(Player.frameFlags[frameIndex]);
 		}
 
@@ -556,8 +555,8 @@ public class Player extends GameObject {
 		}
 
 		byte frameIndex = this.currentFrames[this.sequenceIndex];
-		byte variant = GameLevel.variantOffsets[GameObject.game.difficulty];
-		this.carried = GameObject.spawnAttached(variant, this, super.posX + Player.frameOffsets[frameIndex][0], this.posY + Player.frameOffsets[frameIndex][1]);
+		byte variant = GameLevel.variantOffsets[GameLevel.difficulty];
+		this.carried = GameObject.spawnAttached(variant, this, this.posX + Player.frameOffsets[frameIndex][0], this.posY + Player.frameOffsets[frameIndex][1]);
 		this.carried.ascending = true;
 	}
 
@@ -588,7 +587,7 @@ public class Player extends GameObject {
 			if (GameLevel.kills > 0) {
 				--GameLevel.kills;
 				this.hurting = true;
-				GameObject missile = new Missile((byte) 6, super.posX, this.posY, true, true);
+				GameObject missile = new Missile((byte) 6, this.posX, this.posY, true, true);
 				if (hitX < this.posX) {
 					missile.speedX = Missile.SPEED_STEP;
 				} else if (hitX > this.posX) {
@@ -606,8 +605,8 @@ public class Player extends GameObject {
 				byte frameIndex = this.currentFrames[this.sequenceIndex];
 				if (this.carried != null) {
 					this.carried.setFrame(Player.frameFlags[frameIndex]);
-					this.carried.offsetX = (short) Player.frameOffsets[frameIndex][0];
-					this.carried.offsetY = (short) Player.frameOffsets[frameIndex][1];
+					this.carried.offsetX = Player.frameOffsets[frameIndex][0];
+					this.carried.offsetY = Player.frameOffsets[frameIndex][1];
 				}
 
 				this.speedY = (short) (-jumpSpeed);

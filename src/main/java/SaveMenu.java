@@ -137,7 +137,6 @@ public class SaveMenu extends GameState implements CommandListener {
 	public byte[] encodeSlot() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(out);
-		byte[] data = new byte[7];
 		dout.writeByte(1);
 		dout.writeByte(stage);
 		dout.writeByte(gems);

@@ -1,7 +1,5 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -87,14 +85,14 @@ public class ScrollTextScreen extends GameState {
   public void render(Graphics g) {
     //covers
     g.setColor(82, 68, 60);
-    g.fillRect(0, 0, (int) game.width, (int) game.height);
+    g.fillRect(0, 0, game.width, game.height);
     // The parchment clip shrinks with tiltAngle, so the bottom roller appears to roll it up.
     g.setClip(0, 0, game.width, 104 + tiltAngle);
     g.setColor(156, 138, 115);
-    g.fillRect(6, 24, 115, (int) game.height - 24 - 24);
+    g.fillRect(6, 24, 115, game.height - 24 - 24);
     g.setColor(0xff000000);
-    g.drawLine(6, 24, 6, (int) game.height - 24);
-    g.drawLine(121, 24, 121, (int) game.height - 24);
+    g.drawLine(6, 24, 6, game.height - 24);
+    g.drawLine(121, 24, 121, game.height - 24);
     g.setClip(0, 0, game.width, game.height);
     scrollImage1.draw(g, 0, 0);
     scrollImage2.draw(g, 0, 104 + tiltAngle);

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class SplashScreen extends GameState {
@@ -37,8 +36,8 @@ public class SplashScreen extends GameState {
                this.logoImage = null;
                this.state = 1;
                this.ready = true;
-               ((Canvas)GameState.game).repaint();
-               ((Canvas)GameState.game).serviceRepaints();
+               GameState.game.repaint();
+               GameState.game.serviceRepaints();
                GameCanvas.playMusic(0, 0);
                this.lastBlinkTime = this.elapsed;
             }
@@ -46,8 +45,8 @@ public class SplashScreen extends GameState {
          case 1:
             if(this.elapsed - this.lastBlinkTime >= 500) {
                this.blinkOn = !this.blinkOn;
-               ((Canvas)GameState.game).repaint();
-               ((Canvas)GameState.game).serviceRepaints();
+               GameState.game.repaint();
+               GameState.game.serviceRepaints();
                this.lastBlinkTime = this.elapsed;
             }
          }
