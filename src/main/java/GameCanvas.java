@@ -221,9 +221,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Starts music with specified index.
 	 */
 	public static void playMusic(int index, int loop) {
-		// The track starts only when getState() reports 1, so a call made while it is in another
+		// The track starts only when it is stopped, so a call made while it is in another
 		// state does not restart it.
-		try { if(musicOn && music[index].getState() == 1) music[index].play(loop); } catch(Exception e) {}
+		try { if(musicOn && music[index].getState() == Sound.SOUND_STOPPED) music[index].play(loop); } catch(Exception e) {}
 	}
 
 	/**

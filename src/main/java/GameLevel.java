@@ -137,7 +137,7 @@ public class GameLevel extends GameState {
 
     public GameLevel() throws Exception {
         random = new Random();
-        font = Font.getFont(0, 0, 0);
+        font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         // Set before loadLevel, which constructs the level's objects.
         GameObject.game = this;
         GameCanvas.loadPak("/res2.pak");
@@ -737,14 +737,14 @@ public class GameLevel extends GameState {
         if (showingMessage) {
             graphics.setFont(font);
             graphics.setClip(0, 0, 128, 112);
-            // Lines are vertically centred in the 112-px view; anchor 17 is HCENTER|TOP. Black is
-            // drawn first and white one pixel up and left on top of it.
+            // Lines are vertically centred in the 112-px view. Black is drawn first and white one
+            // pixel up and left on top of it.
             int lineY = (112 - messageLines.length * font.getHeight()) / 2;
             for (int lineIndex = 0; lineIndex < messageLines.length; lineIndex++) {
                 graphics.setColor(-16777216);
-                graphics.drawString(messageLines[lineIndex], 128 / 2, lineY, 17);
+                graphics.drawString(messageLines[lineIndex], 128 / 2, lineY, Graphics.HCENTER | Graphics.TOP);
                 graphics.setColor(-1);
-                graphics.drawString(messageLines[lineIndex], 128 / 2 - 1, lineY - 1, 17);
+                graphics.drawString(messageLines[lineIndex], 128 / 2 - 1, lineY - 1, Graphics.HCENTER | Graphics.TOP);
                 lineY += font.getHeight();
             }
         }

@@ -55,7 +55,7 @@ public class LoadingScreen extends GameState implements Runnable {
 
       g.fillRect(0, 0, GameState.game.width, this.skyHeight);
       g.setColor(16777215);
-      g.drawString(Strings.get(42), GameState.game.width / 2, 10, 17);
+      g.drawString(Strings.get(42), GameState.game.width / 2, 10, Graphics.HCENTER | Graphics.TOP);
       this.dragonSprite.draw(g, 0, 0);
    }
 

@@ -290,7 +290,7 @@ public class MainMenu extends GameState implements CommandListener {
 		if(showingScore) {
 			g.setColor(0, 0, 0);
 			
-			g.setFont(Font.getFont(0, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
+			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 			g.drawString(Strings.get(17), game.width / 2, game.height / 2, Graphics.BOTTOM | Graphics.HCENTER);
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 			g.drawString(Strings.get(27) + ' ' + highScore, game.width / 2, game.height / 2 + 10, Graphics.HCENTER | Graphics.TOP);

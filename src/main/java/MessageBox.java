@@ -13,7 +13,7 @@ public class MessageBox extends GameObject {
     private boolean shown = false;
     private boolean visible2 = false;
     private boolean autoClose = false;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int linesPerPage;
     public int lineGap = 3;
     public int topOffset;
@@ -89,8 +89,7 @@ public class MessageBox extends GameObject {
             }
             int currentY = 5 + this.topOffset;
             for (int line = this.scrollIndex; line < endLine; ++line) {
-                // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                graphics.drawString(this.lines[line], 10, currentY, 20);
+                graphics.drawString(this.lines[line], 10, currentY, Graphics.TOP | Graphics.LEFT);
                 currentY += this.font.getBaselinePosition() + this.lineGap;
             }
         }

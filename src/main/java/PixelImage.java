@@ -31,11 +31,11 @@ public class PixelImage {
       this.height = source.height;
       int flags = 0;
       if((transform & 1) != 0) {
-         flags ^= 8192;
+         flags ^= DirectGraphics.FLIP_HORIZONTAL;
       }
 
       if((transform & 2) != 0) {
-         flags ^= 16384;
+         flags ^= DirectGraphics.FLIP_VERTICAL;
       }
 
       this.drawFlags = flags;
