@@ -11,10 +11,10 @@ public class Boss extends GameObject {
      * and the offsets of segments 1 to 3.
      */
     public static short[][][] keyframes = {{{0, -45}, {22, -40}, {32, -36}, {42, -24}}, {{0, -33}, {22, -30}, {32, -20}, {42, -13}}, {{0, 0}, {24, 0}, {36, 0}, {48, 0}}, {{5, 5}, {28, 0}, {39, 1}, {54, 0}}, {{0, 26}, {22, 30}, {32, 20}, {42, 13}}, {{0, 38}, {22, 40}, {32, 36}, {42, 24}}};
-    public static final byte[] PATTERN_A = {2, 1, 0, 0, 1, 2, 4, 5, 5, 4};
-    public static final byte[] PATTERN_B = {0, 5};
-    public static final byte[] PATTERN_C = {2, 3};
-    public byte[] pattern = PATTERN_A;
+    public static final byte[] PATTERN_MOVE = {2, 1, 0, 0, 1, 2, 4, 5, 5, 4};
+    public static final byte[] PATTERN_SWEEP = {0, 5};
+    public static final byte[] PATTERN_WINDUP = {2, 3};
+    public byte[] pattern = PATTERN_MOVE;
     public byte phase;
     public short frameTimer = 0;
     public short hitPoints;
@@ -98,8 +98,8 @@ public class Boss extends GameObject {
                     }
                 }
             }
-            // Phase 0 moves along PATTERN_A, and every 1350 ms it stops and opens (frame 1). Phase
-            // 1 fires once after 800 ms, then resumes. Phase 2 runs PATTERN_C, then PATTERN_B,
+            // Phase 0 moves along PATTERN_MOVE, and every 1350 ms it stops and opens (frame 1). Phase
+            // 1 fires once after 800 ms, then resumes. Phase 2 runs PATTERN_WINDUP, then PATTERN_SWEEP,
             // firing every 800 ms for 6 s. Phase 3 sinks; phase 4 ends the level.
             switch (this.phase) {
                 case 0: {
@@ -109,12 +109,12 @@ public class Boss extends GameObject {
                         this.setFrame(1);
                         this.lastAttackTime = GameObject.game.clock;
                     }
-                    // Phase 2 starts only when the current pose equals PATTERN_C's first pose (2),
+                    // Phase 2 starts only when the current pose equals PATTERN_WINDUP's first pose (2),
                     // and only if at least 10 s have passed since it last started.
-                    if (PATTERN_A[this.currentIndex] == PATTERN_C[0] && GameObject.game.clock - this.lastShotTime >= 10000L) {
+                    if (PATTERN_MOVE[this.currentIndex] == PATTERN_WINDUP[0] && GameObject.game.clock - this.lastShotTime >= 10000L) {
                         this.phase = 2;
                         this.setFrame(1);
-                        this.setPattern(PATTERN_C);
+                        this.setPattern(PATTERN_WINDUP);
                         this.lastShotTime = GameObject.game.clock;
                         break;
                     }
@@ -126,7 +126,7 @@ public class Boss extends GameObject {
                         missile.launch(-WIDTH, false);
                         this.phase = 0;
                         // The indices are kept, so motion resumes at the pose where it stopped.
-                        this.pattern = PATTERN_A;
+                        this.pattern = PATTERN_MOVE;
                         this.setFrame(0);
                         this.lastAttackTime = GameObject.game.clock;
                         break;
@@ -134,9 +134,9 @@ public class Boss extends GameObject {
                     break;
                 }
                 case 2: {
-                    if (this.pattern == PATTERN_C) {
+                    if (this.pattern == PATTERN_WINDUP) {
                         if (GameObject.game.clock - this.lastShotTime >= 500L) {
-                            this.setPattern(PATTERN_B);
+                            this.setPattern(PATTERN_SWEEP);
                             // lastAttackTime is set back by a random 0 to 799 ms, so the first
                             // phase 2 shot comes sooner than a full 800 ms.
                             this.lastAttackTime = GameObject.game.clock - Math.abs(GameObject.game.random.nextInt()) % 800;
@@ -151,7 +151,7 @@ public class Boss extends GameObject {
                     if (GameObject.game.clock - this.lastShotTime >= 6000L) {
                         this.phase = 0;
                         this.setFrame(0);
-                        this.pattern = PATTERN_A;
+                        this.pattern = PATTERN_MOVE;
                         this.lastShotTime = GameObject.game.clock;
                         this.lastAttackTime = GameObject.game.clock;
                     }

@@ -1,23 +1,21 @@
 /**
- * Velocity on each axis changes by speedX2 or speedY2 every tick. That step flips sign once
- * |speed| reaches rangeX, so the motion swings back and forth. Both axes are tested against
- * rangeX.
+ * Velocity on each axis changes by stepX or stepY every tick. That step flips sign once
+ * |speed| reaches range, so the motion swings back and forth.
  */
 public class Bouncer extends GameObject {
-    public int rangeX;
-    public int speedX2;
-    public int speedY2;
-    public int baseSpeedX;
-    public int baseSpeedY;
-    public int baseRangeX;
+    public int range;
+    public int stepX;
+    public int stepY;
+    public int baseStepX;
+    public int baseStepY;
+    public int baseRange;
 
-    public Bouncer(int amplitude, int offsetY, int speedX, int speedY, int rangeAdjust) {
-        // amplitude and offsetY are passed on as the x and y position.
-        super((byte)24, 5, 0, amplitude, offsetY);
-        // The range is shifted by 4 and the speeds by 2 before use.
-        this.baseRangeX = rangeAdjust << 4;
-        this.baseSpeedX = (short)(speedX << 2);
-        this.baseSpeedY = (short)(speedY << 2);
+    public Bouncer(int x, int y, int stepX, int stepY, int range) {
+        super((byte)24, 5, 0, x, y);
+        // The range is shifted by 4 and the steps by 2 before use.
+        this.baseRange = range << 4;
+        this.baseStepX = (short)(stepX << 2);
+        this.baseStepY = (short)(stepY << 2);
         GameObject.game.entityCache.addElement(this);
         this.active = true;
         this.ready = true;
@@ -26,9 +24,9 @@ public class Bouncer extends GameObject {
 
     public void respawn() {
         super.respawn();
-        this.rangeX = this.baseRangeX;
-        this.speedX2 = this.baseSpeedX;
-        this.speedY2 = this.baseSpeedY;
+        this.range = this.baseRange;
+        this.stepX = this.baseStepX;
+        this.stepY = this.baseStepY;
         this.speedX = 0;
         this.speedY = 0;
     }
@@ -65,13 +63,13 @@ public class Bouncer extends GameObject {
             }
         }
         // The speedX set above is overwritten each tick, and this step is added on top of it.
-        this.speedX += this.speedX2;
-        this.speedY += this.speedY2;
-        if (Math.abs(this.speedX) >= this.rangeX) {
-            this.speedX2 = -this.speedX2;
+        this.speedX += this.stepX;
+        this.speedY += this.stepY;
+        if (Math.abs(this.speedX) >= this.range) {
+            this.stepX = -this.stepX;
         }
-        if (Math.abs(this.speedY) >= this.rangeX) {
-            this.speedY2 = -this.speedY2;
+        if (Math.abs(this.speedY) >= this.range) {
+            this.stepY = -this.stepY;
         }
         this.subX += this.speedX;
         this.subY += this.speedY;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class GameLevel extends GameState {
-    public short hudHeight;
+    public short horizonY;
     public static int cellWidth = 150;
     public static int cellHeight = 150;
     public static int gridCols;
@@ -41,7 +41,7 @@ public class GameLevel extends GameState {
     public static final String[] levelNames = {
         Strings.get(11), Strings.get(12), Strings.get(13)
     };
-    public static final int[][] hudColors = {
+    public static final int[][] backgroundColors = {
         {-4726536, -16036986}, {-7566493, -15972482}, {-15194040, -512}
     };
     public static final byte[][] animFrames = {{14, 15}, {14, 15}, {12, 13}};
@@ -72,7 +72,7 @@ public class GameLevel extends GameState {
     public short hudX;
     public short hudY;
     public short hudWidth;
-    public short hudHeight2;
+    public short hudHeight;
     public short tileWidth = 16;
     public short tileHeight = 16;
     public short centerX;
@@ -285,9 +285,9 @@ public class GameLevel extends GameState {
             bgTile = new PixelImage(bgFiles[tilesetIdx] + ".png");
             bgTileWidth = bgTile.width;
             if (tilesetIdx == 1) {
-                hudHeight = 48;
+                horizonY = 48;
             } else {
-                hudHeight = 80;
+                horizonY = 80;
             }
             tileset = tilesetIdx;
         }
@@ -445,14 +445,14 @@ public class GameLevel extends GameState {
         }
         cameraTarget = player;
         GameCanvas.onShow();
-        hudHeight2 = 16;
+        hudHeight = 16;
         hudWidth = (short)GameState.game.width;
         offsetX = 0;
         offsetY = 0;
         focusX = (short)(viewWidth / 2);
         focusY = (short)(viewHeight / 2);
         hudX = offsetX;
-        hudY = (short)(GameState.game.height - hudHeight2);
+        hudY = (short)(GameState.game.height - hudHeight);
         cameraFixed = false;
         centerCamera();
     }
@@ -629,16 +629,16 @@ public class GameLevel extends GameState {
     }
 
     private void drawBackground(Graphics graphics) {
-        graphics.setColor(hudColors[tileset][0]);
-        graphics.fillRect(0, 0, viewWidth, hudHeight);
-        graphics.setColor(hudColors[tileset][1]);
-        int top = hudHeight + bgTile.height;
+        graphics.setColor(backgroundColors[tileset][0]);
+        graphics.fillRect(0, 0, viewWidth, horizonY);
+        graphics.setColor(backgroundColors[tileset][1]);
+        int top = horizonY + bgTile.height;
         graphics.fillRect(0, top, viewWidth, viewHeight - top);
         int bgX = 0;
         // Whole copies only: a 48-px tile gives 2 copies covering 96 px.
         int repeats = 128 / bgTileWidth;
         for (int i = 0; i < repeats; i++) {
-            bgTile.draw(graphics, bgX, hudHeight);
+            bgTile.draw(graphics, bgX, horizonY);
             bgX += bgTileWidth;
         }
         if (sunsetImage != null) {
@@ -751,7 +751,7 @@ public class GameLevel extends GameState {
     }
 
     public void drawHud(Graphics graphics) {
-        graphics.setClip(hudX, hudY, hudWidth, hudHeight2);
+        graphics.setClip(hudX, hudY, hudWidth, hudHeight);
         panelImage.draw(graphics, hudX, hudY);
         GameState.game.drawNumber(graphics, "" + lives, 108, 117);
         String prefix = "";

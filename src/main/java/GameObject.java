@@ -220,15 +220,15 @@ public class GameObject extends AnimatedSprite {
   /**
    * causes a sprite to be moved using physics simulation
    *
-   * @param direction horizontal speed
-   * @param heads true if the object starts upward and falls under gravity
+   * @param speed horizontal speed
+   * @param withGravity true if the object starts upward and falls under gravity
    */
-  public void launch(int direction, boolean heads) {
+  public void launch(int speed, boolean withGravity) {
     // Clearing ascending stops the object following its owner.
     ascending = false;
-    speedX = (short) direction;
-    affectedByGravity = heads;
-    if (heads) {
+    speedX = (short) speed;
+    affectedByGravity = withGravity;
+    if (withGravity) {
       speedY = (short) -launchSpeed;
     } else {
       speedY = 0;
@@ -257,9 +257,9 @@ public class GameObject extends AnimatedSprite {
               s.onHit(posX, posY);
               // The hit effect 27 is centred on the shot, e.g. a 16 px shot and an 8 px effect
               // give an offset of 4.
-              int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-              int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-              spawnTimed((byte) 27, posX + startx, posY + starty, 100);
+              int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+              int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+              spawnTimed((byte) 27, posX + effectX, posY + effectY, 100);
               // Sound 1 plays if the target survived the hit, sound 8 if it died.
               if (s.alive) {
                 GameCanvas.playSound(1, 1);
@@ -272,9 +272,9 @@ public class GameObject extends AnimatedSprite {
             if (s.ready && s.overlaps(this)) {
               remove();
               s.onHit(posX, posY);
-              int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-              int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-              spawnTimed((byte) 27, posX + startx, posY + starty, 100);
+              int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+              int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+              spawnTimed((byte) 27, posX + effectX, posY + effectY, 100);
               return;
             }
           }
@@ -294,22 +294,22 @@ public class GameObject extends AnimatedSprite {
       // (16 px) row, using the position after this step.
       if (speedY > 0) {
         // tile size in fixed-point units
-        int cell_height = 256;
-        int cell_width = 256;
+        int cellHeight = 256;
+        int cellWidth = 256;
         // Size in sub-units minus one keeps the far edge inside the object: 8 px gives 127.
-        short w2 = (short) ((getWidth() << 4) - 1);
-        short h2 = (short) ((getHeight() << 4) - 1);
-        int yc2 = subY + speedY;
-        short yOld = (short) ((subY + h2) / cell_height);
-        short yNew = (short) ((yc2 + h2) / cell_height);
-        int xc2 = subX + speedX;
-        short xc = (short) (xc2 / cell_width);
-        short x = (short) ((xc2 + w2) / cell_width);
-        if (yOld != yNew && (game.isSolid((byte) 0, xc, yNew) || game.isSolid((byte) 0, x, yNew))) {
+        short farX = (short) ((getWidth() << 4) - 1);
+        short farY = (short) ((getHeight() << 4) - 1);
+        int nextSubY = subY + speedY;
+        short oldRow = (short) ((subY + farY) / cellHeight);
+        short newRow = (short) ((nextSubY + farY) / cellHeight);
+        int nextSubX = subX + speedX;
+        short leftCol = (short) (nextSubX / cellWidth);
+        short rightCol = (short) ((nextSubX + farX) / cellWidth);
+        if (oldRow != newRow && (game.isSolid((byte) 0, leftCol, newRow) || game.isSolid((byte) 0, rightCol, newRow))) {
           stuck = true;
-          int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-          int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-          spawnTimed((byte) 27, (xc2 >> 4) + startx, (yc2 >> 4) + starty, 100);
+          int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+          int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+          spawnTimed((byte) 27, (nextSubX >> 4) + effectX, (nextSubY >> 4) + effectY, 100);
           stuckTime = game.clock;
           // Only the player's shot stays stuck on the tile; others vanish at once.
           if (owner != game.player) {

@@ -6,7 +6,7 @@
 public class Ghost extends GameObject {
     private static final byte[] leftFrames = {0, 1, 0, 2};
     private static final byte[] rightFrames = {3, 4, 3, 5};
-    private byte[] frames2;
+    private byte[] currentFrames;
     public int homeDirection;
     public int direction;
     public byte initialCount;
@@ -17,10 +17,10 @@ public class Ghost extends GameObject {
     public long stateTime;
     public boolean spawned = false;
     public boolean chasing = false;
-    private static final byte[] idleFrames = {0};
-    private static final byte[] patrolFramesA = {0};
-    private static final byte[] patrolFramesB = {1, 1, 2};
-    private static final byte[] patrolFramesC = {1, 1, 2};
+    private static final byte[] idleLeftFrames = {0};
+    private static final byte[] idleRightFrames = {0};
+    private static final byte[] throwLeftFrames = {1, 1, 2};
+    private static final byte[] throwRightFrames = {1, 1, 2};
     private short patrolDelay = 2000;
     private short patrolPause = 200;
     private short attackSpeed = 80;
@@ -28,10 +28,10 @@ public class Ghost extends GameObject {
     private long attackTimer;
     private long idleTimer;
     public boolean patrolling;
-    private static final byte[] verticalFramesC = {0, 1};
-    private static final byte[] verticalFramesD = {2, 3};
-    private static final byte[] verticalFramesA = {4, 5};
-    private static final byte[] verticalFramesB = {6, 7};
+    private static final byte[] downWallRightFrames = {0, 1};
+    private static final byte[] downWallLeftFrames = {2, 3};
+    private static final byte[] upWallRightFrames = {4, 5};
+    private static final byte[] upWallLeftFrames = {6, 7};
     public static final short VERTICAL_SPEED = 16;
     public int verticalDirection;
     public boolean jumpWaiting;
@@ -172,15 +172,15 @@ public class Ghost extends GameObject {
         this.posY = (short)(this.subY >> 4);
         // Sequences are compared by reference. setSequence and setFrame(0) run only when the
         // direction's sequence changes. Otherwise the frame advances every 300 ms.
-        byte[] newFrames = this.frames2;
+        byte[] newFrames = this.currentFrames;
         if (this.direction == 4) {
             newFrames = leftFrames;
         } else if (this.direction == 8) {
             newFrames = rightFrames;
         }
-        if (this.frames2 != newFrames) {
+        if (this.currentFrames != newFrames) {
             this.setSequence(newFrames);
-            this.frames2 = newFrames;
+            this.currentFrames = newFrames;
             this.setFrame(0);
             this.stateTime = GameObject.game.clock;
         } else if (GameObject.game.clock - this.stateTime >= 300L) {
@@ -241,8 +241,8 @@ public class Ghost extends GameObject {
 
     public void enterPatrol() {
         this.state = 0;
-        this.frames2 = idleFrames;
-        this.setSequence(this.frames2);
+        this.currentFrames = idleLeftFrames;
+        this.setSequence(this.currentFrames);
         this.setFrame(0);
         this.counter = this.initialCount;
         this.direction = 4;
@@ -257,31 +257,31 @@ public class Ghost extends GameObject {
     public void patrol(int delta) {
         switch (this.state) {
             case 0: {
-                byte[] newFrames = this.frames2;
-                // patrolFramesB and patrolFramesC hold equal values but are separate arrays. The
+                byte[] newFrames = this.currentFrames;
+                // throwLeftFrames and throwRightFrames hold equal values but are separate arrays. The
                 // reference check below can therefore still tell them apart.
                 if (GameObject.game.clock - this.patrolTimer >= this.patrolDelay) {
                     if (this.direction == 4) {
-                        newFrames = patrolFramesB;
+                        newFrames = throwLeftFrames;
                     } else if (this.direction == 8) {
-                        newFrames = patrolFramesC;
+                        newFrames = throwRightFrames;
                     }
                     this.state = 2;
                     this.patrolTimer = GameObject.game.clock;
                     this.attackTimer = GameObject.game.clock;
                 } else if (GameObject.game.player.x < this.posX) {
                     this.direction = 4;
-                    newFrames = idleFrames;
+                    newFrames = idleLeftFrames;
                 } else if (GameObject.game.player.x > this.posX) {
                     this.direction = 8;
-                    newFrames = patrolFramesA;
+                    newFrames = idleRightFrames;
                 }
                 // When the player's x equals posX, newFrames keeps the current sequence and
                 // nothing is reset.
-                if (this.frames2 != newFrames) {
+                if (this.currentFrames != newFrames) {
                     this.setSequence(newFrames);
                     this.setFrame(0);
-                    this.frames2 = newFrames;
+                    this.currentFrames = newFrames;
                 }
                 break;
             }
@@ -304,7 +304,7 @@ public class Ghost extends GameObject {
                     // 600 ms the index wraps to 0 and the ghost goes back to state 0.
                     if (this.sequenceIndex == 0) {
                         this.state = 0;
-                    } else if (this.sequenceIndex == this.frames2.length - 1) {
+                    } else if (this.sequenceIndex == this.currentFrames.length - 1) {
                         // The missile is attached to this ghost and launched horizontally at
                         // attackSpeed, with its sign taken from the facing direction.
                         GameObject missile = GameObject.spawnAttached((byte)30, this, this.posX, this.posY);
@@ -335,7 +335,7 @@ public class Ghost extends GameObject {
     /**
      * Looks for a wall (isSolid type 4) in the same tile row, first on the right, then on the
      * left. verticalDirection becomes 4 for a wall on the right and 8 for one on the left. If
-     * neither side is solid, frames2 and verticalDirection keep their earlier values.
+     * neither side is solid, currentFrames and verticalDirection keep their earlier values.
      */
     public void enterVertical() {
         this.jumpTimer = GameObject.game.clock;
@@ -345,20 +345,20 @@ public class Ghost extends GameObject {
         int tileY = this.posY / 16;
         if (GameObject.game.isSolid((byte)4, tileX + 1, tileY)) {
             if (this.direction == 1) {
-                this.frames2 = verticalFramesA;
+                this.currentFrames = upWallRightFrames;
             } else if (this.direction == 2) {
-                this.frames2 = verticalFramesC;
+                this.currentFrames = downWallRightFrames;
             }
             this.verticalDirection = 4;
-            this.setSequence(this.frames2);
+            this.setSequence(this.currentFrames);
         } else if (GameObject.game.isSolid((byte)4, tileX - 1, tileY)) {
             if (this.direction == 1) {
-                this.frames2 = verticalFramesB;
+                this.currentFrames = upWallLeftFrames;
             } else if (this.direction == 2) {
-                this.frames2 = verticalFramesD;
+                this.currentFrames = downWallLeftFrames;
             }
             this.verticalDirection = 8;
-            this.setSequence(this.frames2);
+            this.setSequence(this.currentFrames);
         }
     }
 
@@ -402,24 +402,24 @@ public class Ghost extends GameObject {
         if (this.verticalDirection == 4) {
             if (this.direction == 1) {
                 this.speedY = (short)(-VERTICAL_SPEED);
-                newFrames = verticalFramesA;
+                newFrames = upWallRightFrames;
             } else if (this.direction == 2) {
                 this.speedY = VERTICAL_SPEED;
-                newFrames = verticalFramesC;
+                newFrames = downWallRightFrames;
             }
         } else if (this.verticalDirection == 8) {
             if (this.direction == 1) {
                 this.speedY = (short)(-VERTICAL_SPEED);
-                newFrames = verticalFramesB;
+                newFrames = upWallLeftFrames;
             } else if (this.direction == 2) {
                 this.speedY = VERTICAL_SPEED;
-                newFrames = verticalFramesD;
+                newFrames = downWallLeftFrames;
             }
         }
         // The frame advances every 200 ms. A change of direction restarts the sequence at frame 0.
-        if (this.frames2 != newFrames) {
+        if (this.currentFrames != newFrames) {
             this.setSequence(newFrames);
-            this.frames2 = newFrames;
+            this.currentFrames = newFrames;
             this.setFrame(0);
             this.jumpTimer = GameObject.game.clock;
         } else if (GameObject.game.clock - this.jumpTimer >= 200L) {

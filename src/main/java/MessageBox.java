@@ -11,7 +11,7 @@ public class MessageBox extends GameObject {
     private String[] lines;
     private short scrollIndex = 0;
     private boolean shown = false;
-    private boolean visible2 = false;
+    private boolean open = false;
     private boolean autoClose = false;
     private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public int linesPerPage;
@@ -22,7 +22,7 @@ public class MessageBox extends GameObject {
         super(typeId, 0, 5, x, y);
         if (autoShow) {
             this.autoClose = autoShow;
-            this.visible2 = true;
+            this.open = true;
             this.shown = true;
         } else {
             // Only boxes that are not autoShow are drawn as a sprite, so only they need this
@@ -42,7 +42,7 @@ public class MessageBox extends GameObject {
     }
 
     public void step(int delta) {
-        if (this.visible2) {
+        if (this.open) {
             if (GameObject.game.overlay != this) {
                 GameObject.game.overlay = this;
             }
@@ -50,7 +50,7 @@ public class MessageBox extends GameObject {
                 short next = (short)(this.scrollIndex + this.linesPerPage);
                 if (next >= this.lines.length) {
                     GameObject.game.overlay = null;
-                    this.visible2 = false;
+                    this.open = false;
                     if (this.autoClose) {
                         this.remove();
                     }
@@ -65,7 +65,7 @@ public class MessageBox extends GameObject {
             if (GameObject.game.player.state == 0 && this.overlaps(GameObject.game.player)) {
                 GameObject.game.overlay = this;
                 this.shown = true;
-                this.visible2 = true;
+                this.open = true;
                 // Clearing the pending input here keeps it from skipping the first page.
                 GameState.game.keys = 0;
             }
@@ -76,7 +76,7 @@ public class MessageBox extends GameObject {
         if (!this.autoClose) {
             super.draw(graphics, drawX, drawY);
         }
-        if (this.visible2) {
+        if (this.open) {
             graphics.setColor(-1);
             graphics.fillRect(5, 5, 113, 66);
             graphics.setColor(0xFF000000);

@@ -11,7 +11,7 @@ public class Missile extends GameObject {
   public static long lastMoveTime;
   public byte type;
   public boolean moving = false;
-  public boolean timed2 = false;
+  public boolean thrown = false;
 
   /**
    * constructor for missile
@@ -19,15 +19,15 @@ public class Missile extends GameObject {
    * @param type
    * @param x
    * @param y
-   * @param isActive
-   * @param timed
+   * @param moving
+   * @param thrown
    */
-  public Missile(byte type, int x, int y, boolean isActive, boolean timed) {
+  public Missile(byte type, int x, int y, boolean moving, boolean thrown) {
     super(type, 1, 6, x, y);
     this.type = type;
-    moving = isActive;
-    timed2 = timed;
-    if (isActive) {
+    this.moving = moving;
+    this.thrown = thrown;
+    if (moving) {
       speedY = SPEED_START;
     }
     // Types 8, 9 and 32 share frame 0; others use frame type - 1.
@@ -50,7 +50,7 @@ public class Missile extends GameObject {
   }
 
   public void step(int delta) {
-    if (timed2) {
+    if (thrown) {
       // A thrown missile flickers by toggling visibility every step and is removed 3000 ms after
       // the newest missile was created.
       if (game.clock - lastMoveTime >= 3 * 1000) {
@@ -121,7 +121,7 @@ public class Missile extends GameObject {
         remove();
         return;
       }
-      if (!timed2) {
+      if (!thrown) {
         // Checks the 16 px tile under both bottom corners. On landing the pickup stops one tile
         // above that row, e.g. row 5 gives y 64.
         short row = (short) ((posY + getHeight() - 1) / 16);

@@ -46,7 +46,7 @@ public class Player extends GameObject {
 	public byte state;
 	public boolean hurting = false;
 	public static final short jumpSpeed = 128;
-	public static int gravity2 = 14;
+	public static int playerGravity = 14;
 	public boolean hasCommand = false;
 	public int command = -1;
 	public int frameInterval = 150;
@@ -107,7 +107,7 @@ public class Player extends GameObject {
 
 		// State 5 is the death fall: only gravity applies, with no tiles, input or bouncers.
 		if (this.state == 5) {
-			this.speedY += gravity2;
+			this.speedY += playerGravity;
 			if (this.speedY > jumpSpeed) {
 				this.speedY = jumpSpeed;
 			}
@@ -292,7 +292,7 @@ public class Player extends GameObject {
 
 		// Fall speed is capped at jumpSpeed, and climbing has no gravity.
 		if (this.state != 3) {
-			this.speedY += gravity2;
+			this.speedY += playerGravity;
 			if (this.speedY > jumpSpeed) {
 				this.speedY = jumpSpeed;
 			}

@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class ScrollTextScreen extends GameState {
 
-  private PixelImage scrollImage1; //game resources
-  private PixelImage scrollImage2;
+  private PixelImage scrollTop; //game resources
+  private PixelImage scrollBottom;
   private String[] scrollLines;
   private byte screenID;
   private int textLineIndex = 0;
@@ -23,8 +23,8 @@ public class ScrollTextScreen extends GameState {
   public ScrollTextScreen(byte id) throws Exception {
     screenID = id;
     GameCanvas.loadPak("/res0.pak");
-    scrollImage1 = new PixelImage("scroll_top.png");
-    scrollImage2 = new PixelImage(scrollImage1, 2);
+    scrollTop = new PixelImage("scroll_top.png");
+    scrollBottom = new PixelImage(scrollTop, 2);
     if (id == 0) {
       scrollLines = wrapText(Strings.get(8), 105, scrollFont);
     } else if (id == 1) {
@@ -94,8 +94,8 @@ public class ScrollTextScreen extends GameState {
     g.drawLine(6, 24, 6, game.height - 24);
     g.drawLine(121, 24, 121, game.height - 24);
     g.setClip(0, 0, game.width, game.height);
-    scrollImage1.draw(g, 0, 0);
-    scrollImage2.draw(g, 0, 104 + tiltAngle);
+    scrollTop.draw(g, 0, 0);
+    scrollBottom.draw(g, 0, 104 + tiltAngle);
     // At most 9 lines are drawn from the current top line, and none once textLineIndex reaches the
     // end.
     int lastLine = (textLineIndex + 9);
@@ -132,8 +132,8 @@ public class ScrollTextScreen extends GameState {
       // The line grows one break point at a time and stops when it gets too wide, at a newline or
       // at the end.
       do {
-        int segmentEnd1 = segmentEnd;
-        String line1 = line;
+        int previousEnd = segmentEnd;
+        String previousLine = line;
         segmentEnd = findLineBreak(text, segmentEnd);
 
         // Deal with newline characters by looking ahead
@@ -148,18 +148,18 @@ public class ScrollTextScreen extends GameState {
         // overflows, it is cut to the longest prefix that fits, and if not one character fits the
         // whole piece is kept.
         if (font.stringWidth(line) > width) {
-          if (segmentEnd1 == segmentStart) {
+          if (previousEnd == segmentStart) {
             for (int i = line.length() - 1; i > 0; --i) {
-              line1 = line.substring(0, i);
-              if (font.stringWidth(line1) <= width) {
-                segmentEnd = segmentEnd1 + i;
-                line = line1;
+              previousLine = line.substring(0, i);
+              if (font.stringWidth(previousLine) <= width) {
+                segmentEnd = previousEnd + i;
+                line = previousLine;
                 break;
               }
             }
           } else {
-            line = line1;
-            segmentEnd = segmentEnd1;
+            line = previousLine;
+            segmentEnd = previousEnd;
           }
           break;
         }
@@ -226,7 +226,7 @@ public class ScrollTextScreen extends GameState {
    */
   public void release() {
     scrollLines = null;
-    scrollImage1 = null;
-    scrollImage2 = null;
+    scrollTop = null;
+    scrollBottom = null;
   }
 }

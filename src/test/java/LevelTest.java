@@ -140,7 +140,7 @@ public class LevelTest extends GameHarness {
 		walkRight(level, "the walker", () -> level.player.hurting);
 		assertEquals(0, GameLevel.kills);
 		Missile armour = (Missile) pickups(level, 6).elementAt(0);
-		assertTrue("the armour drops away, blinking", armour.moving && armour.timed2);
+		assertTrue("the armour drops away, blinking", armour.moving && armour.thrown);
 		Player first = level.player;
 		hold(LEFT);
 		waitFor("a fall off the screen to restart the level", 10000, () -> level.player != first);
