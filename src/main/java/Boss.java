@@ -1,11 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * A body plus three segment sprites, all placed from keyframes relative to startX and startY. dead
- * turns true when the fight starts, not when the boss is beaten.
+ * A body plus three segment sprites, all placed from keyframes relative to startX and startY.
  */
 public class Boss extends GameObject {
-    public static final int WIDTH = 64;
+    public static final int SHOT_SPEED = 64;
     /**
      * Each entry of a pattern selects one of these six poses. A pose row holds the body offset [0]
      * and the offsets of segments 1 to 3.
@@ -21,12 +20,12 @@ public class Boss extends GameObject {
     public byte spawnCount;
     private byte currentIndex;
     private byte nextIndex;
-    private boolean pausing = false;
+    private boolean blinking = false;
     private long lastMoveTime;
     private long lastAttackTime;
     private long lastShotTime;
     private long lastPhaseTime;
-    public boolean dead = false;
+    public boolean fighting = false;
     public AnimatedSprite[] segments = new AnimatedSprite[3];
 
     public Boss(int startX, int startY, int initialPoints) {
@@ -49,7 +48,7 @@ public class Boss extends GameObject {
     }
 
     public void step(int delta) {
-        if (!this.dead) {
+        if (!this.fighting) {
             // Within 128 px the player is steered with setCommand(8). At a gap of 32 px or less,
             // which includes a negative gap, the intro message opens, the camera is fixed and the
             // fight starts.
@@ -57,16 +56,16 @@ public class Boss extends GameObject {
                 if (this.posX - GameObject.game.player.posX <= 32) {
                     new MessageBox((byte)25, this.posX, this.posY, 5, true);
                     GameObject.game.cameraFixed = true;
-                    this.dead = true;
+                    this.fighting = true;
                     GameObject.game.player.clearCommand();
                 } else {
                     GameObject.game.player.setCommand(8);
                 }
             }
         } else {
-            if (this.pausing) {
+            if (this.blinking) {
                 if (GameObject.game.clock - this.lastPhaseTime >= 500L) {
-                    this.pausing = false;
+                    this.blinking = false;
                     this.visible = true;
                 } else {
                     this.visible = !this.visible;
@@ -123,7 +122,7 @@ public class Boss extends GameObject {
                 case 1: {
                     if (GameObject.game.clock - this.lastAttackTime >= 800L) {
                         GameObject missile = GameObject.spawnAttached((byte)31, this, this.posX, this.posY + 4);
-                        missile.launch(-WIDTH, false);
+                        missile.launch(-SHOT_SPEED, false);
                         this.phase = 0;
                         // The indices are kept, so motion resumes at the pose where it stopped.
                         this.pattern = PATTERN_MOVE;
@@ -145,7 +144,7 @@ public class Boss extends GameObject {
                     }
                     if (GameObject.game.clock - this.lastAttackTime >= 800L) {
                         GameObject missile = GameObject.spawnAttached((byte)31, this, this.posX, this.posY + 4);
-                        missile.launch(-WIDTH, false);
+                        missile.launch(-SHOT_SPEED, false);
                         this.lastAttackTime = GameObject.game.clock;
                     }
                     if (GameObject.game.clock - this.lastShotTime >= 6000L) {
@@ -216,7 +215,7 @@ public class Boss extends GameObject {
                 this.phase = 3;
                 this.pattern = null;
             }
-            this.pausing = true;
+            this.blinking = true;
             this.lastPhaseTime = GameObject.game.clock;
         }
     }

@@ -47,10 +47,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		Strings.load("/local.bin");
 		
-		// The pak must be loaded before update() and loadMusic(), which read their sound entries
+		// The pak must be loaded before loadSounds() and loadMusic(), which read their sound entries
 		// from it.
 		loadPak("/res0.pak");
-		update();
+		loadSounds();
 		loadMusic();
 		
     	SaveMenu.refreshSlots();
@@ -206,7 +206,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		} catch(Exception e) {}
 	}
 	
-	public void update() {
+	public void loadSounds() {
 		// Entries "0.sound" to "8.sound" are read in order. A failed entry leaves its slot null.
 		sfx = new Sound[9];
 		for(int i = 0; i < GameCanvas.sfx.length; ++i)
@@ -247,7 +247,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 	
 	/**
-	 * Loads a new package of resources. The header stream is closed once read; the entry stream is closed by onShow().
+	 * Loads a new package of resources. The header stream is closed once read; the entry stream is closed by closePakStream().
 	 */
 	public static void loadPak(String filename) throws Exception {
 		//return if the requested pak is allready loaded
@@ -256,7 +256,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The early return compares references. Both callers pass the literal "/res0.pak", which
 		// is interned, so the repeated call returns here. The entry stream of the previous pak is
 		// closed before the name changes.
-		onShow(); //reset input stream
+		closePakStream(); //reset input stream
 		
 		//reset vars
 		pakNames = null;
@@ -296,7 +296,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// gap, and an earlier one reopens the resource and skips from the start of the
 				// file. Reading entries in offset order avoids reopening.
 				if(pakStream == null || pakPosition > pakOffsets[i]) {
-					onShow(); //reset
+					closePakStream(); //reset
 					pakStream = new DataInputStream(GameMidlet.instance.getClass().getResourceAsStream(pakFile));
 					// Offsets count from the start of the file, header included.
 					pakStream.skip(pakOffsets[i]);
@@ -315,7 +315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	/**
 	 * Closes the cached entry stream so the next readPakEntry reopens the pak file.
 	 */
-	public static void onShow() {
+	public static void closePakStream() {
 		try {
 			if(pakStream != null) {
 				pakStream.close();

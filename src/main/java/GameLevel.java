@@ -33,7 +33,7 @@ public class GameLevel extends GameState {
         17, 20, 21
     };
     /**
-     * Indexed by difficulty; the sprite id loaded for the current difficulty.
+     * Indexed by axeLevel; the sprite id of the axe at that level.
      */
     public static final byte[] variantOffsets = {32, 8, 9};
     public static final String[] tileFiles = {"tiles0", "tiles0", "tiles1"};
@@ -96,8 +96,8 @@ public class GameLevel extends GameState {
     public static byte levelIndex = 0;
     public static short score = 0;
     public static byte weaponLevel = 1;
-    public static byte difficulty = 0;
-    public static byte kills = 0;
+    public static byte axeLevel = 0;
+    public static byte armour = 0;
     public static byte lives = 2;
     public FrameAnimator leftAnim;
     public FrameAnimator rightAnim;
@@ -130,8 +130,8 @@ public class GameLevel extends GameState {
         levelIndex = 0;
         score = 0;
         weaponLevel = 1;
-        difficulty = 0;
-        kills = 0;
+        axeLevel = 0;
+        armour = 0;
         lives = 2;
     }
 
@@ -142,7 +142,7 @@ public class GameLevel extends GameState {
         GameObject.game = this;
         GameCanvas.loadPak("/res2.pak");
         panelImage = new PixelImage("panel.png");
-        GameCanvas.onShow();
+        GameCanvas.closePakStream();
         viewWidth = 128;
         viewHeight = 112;
         centerX = (short)(tileWidth / 2);
@@ -337,7 +337,7 @@ public class GameLevel extends GameState {
         // so switching packs does not affect mapIn.
         GameCanvas.loadPak("/res1.pak");
         loadSprite((byte)0);
-        loadSprite(variantOffsets[difficulty]);
+        loadSprite(variantOffsets[axeLevel]);
         loadSprite((byte)27);
         loadSprite((byte)28);
         loadSprite((byte)1);
@@ -361,20 +361,20 @@ public class GameLevel extends GameState {
                     break;
                 case 7:
                     // On a reload after death, types 7, 8 and 9 are left out once weaponLevel or
-                    // difficulty shows they were already taken.
+                    // axeLevel shows they were already taken.
                     if (skipExtras && weaponLevel != 1) {
                         break;
                     }
                     new Missile(entityType, entityX, entityY, false, false);
                     break;
                 case 8:
-                    if (skipExtras && difficulty >= 1) {
+                    if (skipExtras && axeLevel >= 1) {
                         break;
                     }
                     new Missile(entityType, entityX, entityY, false, false);
                     break;
                 case 9:
-                    if (skipExtras && difficulty >= 2) {
+                    if (skipExtras && axeLevel >= 2) {
                         break;
                     }
                     new Missile(entityType, entityX, entityY, false, false);
@@ -444,7 +444,7 @@ public class GameLevel extends GameState {
             showMessage(levelNames[tileset] + " . " + (levelNo % 3 + 1));
         }
         cameraTarget = player;
-        GameCanvas.onShow();
+        GameCanvas.closePakStream();
         hudHeight = 16;
         hudWidth = (short)GameState.game.width;
         offsetX = 0;
@@ -580,7 +580,7 @@ public class GameLevel extends GameState {
                 }
             } else if (player.posY >= 112 - scrollY) {
                 needsRedraw = true;
-                kills = 0;
+                armour = 0;
                 if (lives > 0) {
                     lives--;
                     GameState.game.repaint();
@@ -762,7 +762,7 @@ public class GameLevel extends GameState {
         }
         String text = prefix + lastDigits;
         GameState.game.drawNumber(graphics, text, 20, 117);
-        GameState.game.drawNumber(graphics, "" + kills, 66, 117);
+        GameState.game.drawNumber(graphics, "" + armour, 66, 117);
     }
 
     /**

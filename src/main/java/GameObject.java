@@ -33,7 +33,7 @@ public class GameObject extends AnimatedSprite {
   public short offsetX = 0;
   public short offsetY = 0;
   public boolean affectedByGravity;
-  public boolean ascending = false;
+  public boolean followingOwner = false;
   private boolean stuck = false;
   private long stuckTime;
   public boolean attached = false;
@@ -42,19 +42,19 @@ public class GameObject extends AnimatedSprite {
    * creates a game object at the given position and registers it with the level
    *
    * @param resId id of the sprite graphics
-   * @param index value passed on to the sprite
-   * @param priority value stored in size
+   * @param drawPriority the sprite's drawing priority
+   * @param updateOrder value stored in size, which orders the active list
    * @param x start x position
    * @param y start y position
    */
-  public GameObject(byte resId, int index, int priority, int x, int y) {
+  public GameObject(byte resId, int drawPriority, int updateOrder, int x, int y) {
     // game must be set before any object is built. Every new object is also added to the level
     // grid.
-    super(game.getSprite(resId), (short) index);
+    super(game.getSprite(resId), (short) drawPriority);
     startX = (short) x;
     startY = (short) y;
     setPosition(startX, startY);
-    size = (byte) priority;
+    size = (byte) updateOrder;
     game.addToGrid(this);
   }
 
@@ -224,8 +224,7 @@ public class GameObject extends AnimatedSprite {
    * @param withGravity true if the object starts upward and falls under gravity
    */
   public void launch(int speed, boolean withGravity) {
-    // Clearing ascending stops the object following its owner.
-    ascending = false;
+    followingOwner = false;
     speedX = (short) speed;
     affectedByGravity = withGravity;
     if (withGravity) {
@@ -236,8 +235,9 @@ public class GameObject extends AnimatedSprite {
   }
 
   /**
-   * A stuck projectile is removed after 2000 ms. Otherwise it follows its owner while ascending,
-   * or checks hits, applies gravity and stops on the first solid tile row it falls into.
+   * A stuck projectile is removed after 2000 ms. Otherwise it follows its owner while
+   * followingOwner is set, or checks hits, applies gravity and stops on the first solid tile row it
+   * falls into.
    */
   public void updateMotion() {
     if (stuck) {
@@ -246,7 +246,7 @@ public class GameObject extends AnimatedSprite {
       }
       return;
     }
-    if (!ascending) {
+    if (!followingOwner) {
       for (int i = 0; i < game.activeList.size(); i++) {
         GameObject s = (GameObject) game.activeList.elementAt(i);
         if (s != this && s.alive) {
@@ -257,9 +257,9 @@ public class GameObject extends AnimatedSprite {
               s.onHit(posX, posY);
               // The hit effect 27 is centred on the shot, e.g. a 16 px shot and an 8 px effect
               // give an offset of 4.
-              int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-              int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-              spawnTimed((byte) 27, posX + effectX, posY + effectY, 100);
+              int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+              int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+              spawnTimed((byte) 27, posX + startx, posY + starty, 100);
               // Sound 1 plays if the target survived the hit, sound 8 if it died.
               if (s.alive) {
                 GameCanvas.playSound(1, 1);
@@ -272,9 +272,9 @@ public class GameObject extends AnimatedSprite {
             if (s.ready && s.overlaps(this)) {
               remove();
               s.onHit(posX, posY);
-              int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-              int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-              spawnTimed((byte) 27, posX + effectX, posY + effectY, 100);
+              int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+              int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+              spawnTimed((byte) 27, posX + startx, posY + starty, 100);
               return;
             }
           }
@@ -307,9 +307,9 @@ public class GameObject extends AnimatedSprite {
         short rightCol = (short) ((nextSubX + farX) / cellWidth);
         if (oldRow != newRow && (game.isSolid((byte) 0, leftCol, newRow) || game.isSolid((byte) 0, rightCol, newRow))) {
           stuck = true;
-          int effectX = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
-          int effectY = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
-          spawnTimed((byte) 27, (nextSubX >> 4) + effectX, (nextSubY >> 4) + effectY, 100);
+          int startx = (getWidth() - game.getSprite((byte) 27).getWidth()) / 2;
+          int starty = (getHeight() - game.getSprite((byte) 27).getHeight()) / 2;
+          spawnTimed((byte) 27, (nextSubX >> 4) + startx, (nextSubY >> 4) + starty, 100);
           stuckTime = game.clock;
           // Only the player's shot stays stuck on the tile; others vanish at once.
           if (owner != game.player) {
@@ -324,7 +324,7 @@ public class GameObject extends AnimatedSprite {
       posX = (short) (subX >> 4);
       posY = (short) (subY >> 4);
     } else {
-      // While ascending the object rides at a fixed offset from its owner, with sub-positions
+      // While following, the object rides at a fixed offset from its owner, with sub-positions
       // resynced.
       posX = (short) (owner.x + offsetX);
       posY = (short) (owner.y + offsetY);

@@ -11,7 +11,7 @@ public class Ghost extends GameObject {
     public int direction;
     public byte initialCount;
     public byte counter = 1;
-    public short chaseRange = 400;
+    public short blinkTime = 400;
     public byte state = 0;
     public short chaseSpeed = 16;
     public long stateTime;
@@ -34,7 +34,7 @@ public class Ghost extends GameObject {
     private static final byte[] upWallLeftFrames = {6, 7};
     public static final short VERTICAL_SPEED = 16;
     public int verticalDirection;
-    public boolean jumpWaiting;
+    public boolean blinking;
     public long jumpTimer;
     public boolean vertical;
     public static final byte[][] JUMP_FRAMES = {{0, 1}, {2, 3}, {4, 5}};
@@ -111,7 +111,7 @@ public class Ghost extends GameObject {
 
     /**
      * State 2 is defeated: the ghost no longer moves. State 1 blinks, toggling visibility each
-     * tick, until chaseRange ms have passed since the hit, then returns to state 0. State 0 walks
+     * tick, until blinkTime ms have passed since the hit, then returns to state 0. State 0 walks
      * and turns at ledges.
      */
     public void moveChase(int delta) {
@@ -119,7 +119,7 @@ public class Ghost extends GameObject {
             return;
         }
         if (this.state == 1) {
-            if (GameObject.game.clock - this.stateTime >= this.chaseRange) {
+            if (GameObject.game.clock - this.stateTime >= this.blinkTime) {
                 this.visible = true;
                 this.state = 0;
             } else {
@@ -220,8 +220,8 @@ public class Ghost extends GameObject {
         } else if (!this.jumping || this.state == 1) {
             // onHit does not know which behaviour is active, so it arms every blink at once. Chase
             // and patrol blink on state 1 with stateTime and idleTimer. Vertical and jumper blink
-            // on jumpWaiting with jumpTimer. A jumper's ignored hit on the ground arms nothing.
-            this.jumpWaiting = true;
+            // on blinking with jumpTimer. A jumper's ignored hit on the ground arms nothing.
+            this.blinking = true;
             this.state = 1;
             this.jumpTimer = GameObject.game.clock;
             this.stateTime = GameObject.game.clock;
@@ -252,7 +252,7 @@ public class Ghost extends GameObject {
 
     /**
      * State 0 faces the player and starts an attack after patrolDelay ms. State 1 blinks for
-     * chaseRange ms. State 2 plays the throw frames one per patrolPause ms.
+     * blinkTime ms. State 2 plays the throw frames one per patrolPause ms.
      */
     public void patrol(int delta) {
         switch (this.state) {
@@ -286,7 +286,7 @@ public class Ghost extends GameObject {
                 break;
             }
             case 1: {
-                if (GameObject.game.clock - this.idleTimer >= this.chaseRange) {
+                if (GameObject.game.clock - this.idleTimer >= this.blinkTime) {
                     this.visible = true;
                     this.state = 0;
                     this.patrolTimer = GameObject.game.clock;
@@ -366,10 +366,10 @@ public class Ghost extends GameObject {
      * After a hit the ghost blinks in place for 400 ms and does not move.
      */
     public void moveVertical(int delta) {
-        if (this.jumpWaiting) {
+        if (this.blinking) {
             if (GameObject.game.clock - this.jumpTimer >= 400L) {
                 this.visible = true;
-                this.jumpWaiting = false;
+                this.blinking = false;
             } else {
                 this.visible = !this.visible;
             }
@@ -447,7 +447,7 @@ public class Ghost extends GameObject {
 
     public void enterJumper() {
         this.state = 0;
-        this.jumpWaiting = false;
+        this.blinking = false;
         this.counter = this.initialCount;
         this.jumpTimer = GameObject.game.clock;
     }
@@ -468,9 +468,9 @@ public class Ghost extends GameObject {
             }
             case 1: {
                 // Blinking after a hit does not pause the jump arc.
-                if (this.jumpWaiting) {
+                if (this.blinking) {
                     if (GameObject.game.clock - this.jumpTimer >= 200L) {
-                        this.jumpWaiting = false;
+                        this.blinking = false;
                         this.visible = true;
                     } else {
                         this.visible = !this.visible;
@@ -488,7 +488,7 @@ public class Ghost extends GameObject {
                     this.state = 0;
                     this.jumpTimer = GameObject.game.clock;
                     // Landing ends any blink, so the ghost waits on the ground visible.
-                    this.jumpWaiting = false;
+                    this.blinking = false;
                     this.visible = true;
                 }
                 // Frame 0 is shown while rising or at the apex (speedY <= 0), frame 1 while

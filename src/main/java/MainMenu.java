@@ -50,7 +50,7 @@ public class MainMenu extends GameState implements CommandListener {
 		pointer = new PixelImage("pointer.png");
 		
 		//prepare forms
-		GameCanvas.onShow();
+		GameCanvas.closePakStream();
 		String[] items = new String[]{Strings.get(28), Strings.get(29), Strings.get(30)};
 		settingsGroup = new ChoiceGroup("", Choice.MULTIPLE, items, null);
 		settingsGroup.setSelectedIndex(0, GameCanvas.musicOn);

@@ -3,7 +3,7 @@
  */
 public class Missile extends GameObject {
 
-  public static final int TYPE_SIZE = 14;
+  public static final int GRAVITY = 14;
   public static final short SPEED_START = -80;
   public static final short SPEED_STEP = 32;
   public static short blinkPhase = 0;
@@ -64,7 +64,7 @@ public class Missile extends GameObject {
         game.needsRedraw = true;
         switch (type) {
           case 6:
-            GameLevel.kills++;
+            GameLevel.armour++;
             GameCanvas.playSound(4, 1);
             break;
           case 7:
@@ -72,26 +72,26 @@ public class Missile extends GameObject {
             GameCanvas.playSound(4, 1);
             break;
           case 8:
-            // Throws a timed missile of the current difficulty's variant, leftward when the player
-            // faces direction 8, then sets the difficulty for the next throw.
-            Missile m1 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], game.player.posX, game.player.posY, true, true);
+            // Throws a timed missile of the current axe level, leftward when the player
+            // faces direction 8, then sets the axe level for the next throw.
+            Missile m1 = new Missile(GameLevel.variantOffsets[GameLevel.axeLevel], game.player.posX, game.player.posY, true, true);
             if (game.player.facing == 8) {
               m1.speedX = (short) -SPEED_STEP;
             } else {
               m1.speedX = SPEED_STEP;
             }
-            GameLevel.difficulty = 1;
+            GameLevel.axeLevel = 1;
             game.player.startThrow();
             GameCanvas.playSound(4, 1);
             break;
           case 9:
-            Missile m2 = new Missile(GameLevel.variantOffsets[GameLevel.difficulty], game.player.posX, game.player.posY, true, true);
+            Missile m2 = new Missile(GameLevel.variantOffsets[GameLevel.axeLevel], game.player.posX, game.player.posY, true, true);
             if (game.player.facing == 8) {
               m2.speedX = (short) -SPEED_STEP;
             } else {
               m2.speedX = SPEED_STEP;
             }
-            GameLevel.difficulty = 2;
+            GameLevel.axeLevel = 2;
             game.player.startThrow();
             GameCanvas.playSound(4, 1);
             break;
@@ -111,7 +111,7 @@ public class Missile extends GameObject {
       }
     }
     if (moving) {
-      speedY += TYPE_SIZE;
+      speedY += GRAVITY;
       // Positions are kept in 1/16 pixel, e.g. subY 37 gives posY 2.
       subY += speedY;
       subX += speedX;

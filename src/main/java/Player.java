@@ -3,30 +3,30 @@ import javax.microedition.lcdui.Graphics;
 public class Player extends GameObject {
 	/**
 	 * Indexed by frame number 0..18, this gives the carried object's offset for that frame, and
-	 * frameFlags gives its frame. Both tables need one entry per frame.
+	 * carriedFrames gives its frame. Both tables need one entry per frame.
 	 */
 	public static byte[][] frameOffsets = { { 14, 1 }, { 14, 0 }, { 13, 0 },
 			{ 12, 1 }, { 14, 1 }, { 13, -4 }, { 13, -4 }, { -10, -1 },
 			{ 2, 5 }, { -10, 0 }, { -10, 1 }, { -10, 0 }, { -10, 0 },
 			{ -9, 1 }, { -11, 1 }, { -9, -4 }, { -9, -4 }, { 14, -1 },
 			{ 1, 5 } };
-	public static final byte[] frameFlags = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
+	public static final byte[] carriedFrames = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 0, 0,
 			0, 0, 0, 0, 0, 0, 0, 1 };
 	private static final byte[] standLeftFrames = { 0, 1 };
 	private static final byte[] standRightFrames = { 10, 11 };
 	private static final byte[] walkLeftFrames = { 2, 3, 2, 4 };
 	private static final byte[] walkRightFrames = { 12, 13, 12, 14 };
-	private static final byte[] fallLeftFrame = { 5 };
-	private static final byte[] fallRightFrame = { 15 };
-	private static final byte[] jumpLeftFrame = { 6 };
-	private static final byte[] jumpRightFrame = { 16 };
-	private static final byte[] slideLeftFrame = { 7 };
-	private static final byte[] slideRightFrame = { 17 };
-	private static final byte[] turnFrames = { 8, 18 };
+	private static final byte[] jumpLeftFrame = { 5 };
+	private static final byte[] jumpRightFrame = { 15 };
+	private static final byte[] fallLeftFrame = { 6 };
+	private static final byte[] fallRightFrame = { 16 };
+	private static final byte[] throwLeftFrame = { 7 };
+	private static final byte[] throwRightFrame = { 17 };
+	private static final byte[] climbFrames = { 8, 18 };
 	private static final byte[] hurtFrames = { 9 };
 	private byte[] currentFrames;
 	/**
-	 * Milliseconds between shells, indexed by difficulty 0..2 like kickSpeeds.
+	 * Milliseconds between shells, indexed by axeLevel 0..2 like kickSpeeds.
 	 */
 	public static final short[] spawnIntervals = { 900, 600, 300 };
 	public static final short[] kickSpeeds = { 64, 80, 112 };
@@ -59,11 +59,11 @@ public class Player extends GameObject {
 
 	public Player(int spawnX, int spawnY) {
 		super((byte) 0, 4, 1, spawnX, spawnY);
-		// difficulty indexes variantOffsets, spawnIntervals and kickSpeeds, so it must stay within
+		// axeLevel indexes variantOffsets, spawnIntervals and kickSpeeds, so it must stay within
 		// all three.
-		byte variant = GameLevel.variantOffsets[GameLevel.difficulty];
+		byte variant = GameLevel.variantOffsets[GameLevel.axeLevel];
 		this.carried = GameObject.spawnAttached(variant, this, spawnX + Player.frameOffsets[this.sequenceIndex][0], spawnY + Player.frameOffsets[this.sequenceIndex][1]);
-		this.carried.ascending = true;
+		this.carried.followingOwner = true;
 		this.speedX = 0;
 		this.speedY = 0;
 		// Positions are in sub-units of 1/16 pixel (posX = subX >> 4), so a 256 sub-unit tile is
@@ -136,16 +136,16 @@ public class Player extends GameObject {
 		int nextRightTile = rightTile;
 		int nextLeftTile = leftTile;
 		int footTile = bottomTile;
-		// The carried object is moved 8 pixels forward and down, then launched at the difficulty's
+		// The carried object is moved 8 pixels forward and down, then launched at the axe level's
 		// kick speed. State 4 holds the player for recoverInterval ms, and the next shell is timed
 		// from now.
 		if ((cmd & 32) != 0 && this.carried != null) {
 			if (this.facing == 4) {
 				this.carried.setPosition(this.carried.posX - 8, this.carried.posY + 8);
-				this.carried.launch(-Player.kickSpeeds[GameLevel.difficulty], true);
+				this.carried.launch(-Player.kickSpeeds[GameLevel.axeLevel], true);
 			} else if (this.facing == 8) {
 				this.carried.setPosition(this.carried.posX + 8, this.carried.posY + 8);
-				this.carried.launch(Player.kickSpeeds[GameLevel.difficulty], true);
+				this.carried.launch(Player.kickSpeeds[GameLevel.axeLevel], true);
 			}
 
 			GameCanvas.playSound(0, 1);
@@ -476,20 +476,20 @@ public class Player extends GameObject {
 		case 1:
 			if (this.facing == 4) {
 				if (this.speedY <= 0) {
-					nextFrames = fallLeftFrame;
-				} else {
 					nextFrames = jumpLeftFrame;
+				} else {
+					nextFrames = fallLeftFrame;
 				}
 			} else if (this.facing == 8) {
 				if (this.speedY <= 0) {
-					nextFrames = fallRightFrame;
-				} else {
 					nextFrames = jumpRightFrame;
+				} else {
+					nextFrames = fallRightFrame;
 				}
 			}
 			break;
 		case 3:
-			nextFrames = turnFrames;
+			nextFrames = climbFrames;
 			// Climbing frames hold still while there is no vertical movement.
 			if (this.speedY == 0) {
 				animate = false;
@@ -497,9 +497,9 @@ public class Player extends GameObject {
 			break;
 		case 4:
 			if (this.facing == 4) {
-				nextFrames = slideLeftFrame;
+				nextFrames = throwLeftFrame;
 			} else if (this.facing == 8) {
-				nextFrames = slideRightFrame;
+				nextFrames = throwRightFrame;
 			}
 		}
 
@@ -519,7 +519,7 @@ public class Player extends GameObject {
 
 		if (this.carried == null) {
 			long sinceSpawn = GameObject.game.clock - this.lastSpawnTime;
-			if (sinceSpawn >= Player.spawnIntervals[GameLevel.difficulty]) {
+			if (sinceSpawn >= Player.spawnIntervals[GameLevel.axeLevel]) {
 				this.spawnShell();
 				this.lastSpawnTime = GameObject.game.clock;
 			}
@@ -528,14 +528,14 @@ public class Player extends GameObject {
 			byte frameIndex = this.currentFrames[this.sequenceIndex];
 			this.carried.offsetX = Player.frameOffsets[frameIndex][0];
 			this.carried.offsetY = Player.frameOffsets[frameIndex][1];
-			this.carried.setFrame(Player.frameFlags[frameIndex]);
+			this.carried.setFrame(Player.carriedFrames[frameIndex]);
 		}
 
 	}
 
 	/**
 	 * Takes the throw pose and lets go of the carried object; spawnShell() hands over a new one of
-	 * the current difficulty after the usual interval.
+	 * the current axe level after the usual interval.
 	 */
 	public void startThrow() {
 		if (this.carried != null) {
@@ -555,9 +555,9 @@ public class Player extends GameObject {
 		}
 
 		byte frameIndex = this.currentFrames[this.sequenceIndex];
-		byte variant = GameLevel.variantOffsets[GameLevel.difficulty];
+		byte variant = GameLevel.variantOffsets[GameLevel.axeLevel];
 		this.carried = GameObject.spawnAttached(variant, this, this.posX + Player.frameOffsets[frameIndex][0], this.posY + Player.frameOffsets[frameIndex][1]);
-		this.carried.ascending = true;
+		this.carried.followingOwner = true;
 	}
 
 	public boolean collidesWith(Bouncer bouncer, int x, int y) {
@@ -582,10 +582,10 @@ public class Player extends GameObject {
 	public void onHit(int hitX, int hitY) {
 		if (!this.hurting && this.state != 5) {
 			GameCanvas.vibrate(200);
-			// Each hit spends one of GameLevel.kills and throws a Missile away from the hit side.
+			// Each hit spends one of GameLevel.armour and throws a Missile away from the hit side.
 			// With none left the player enters state 5 and bounces up at jumpSpeed.
-			if (GameLevel.kills > 0) {
-				--GameLevel.kills;
+			if (GameLevel.armour > 0) {
+				--GameLevel.armour;
 				this.hurting = true;
 				GameObject missile = new Missile((byte) 6, this.posX, this.posY, true, true);
 				if (hitX < this.posX) {
@@ -604,7 +604,7 @@ public class Player extends GameObject {
 				this.setFrame(0);
 				byte frameIndex = this.currentFrames[this.sequenceIndex];
 				if (this.carried != null) {
-					this.carried.setFrame(Player.frameFlags[frameIndex]);
+					this.carried.setFrame(Player.carriedFrames[frameIndex]);
 					this.carried.offsetX = Player.frameOffsets[frameIndex][0];
 					this.carried.offsetY = Player.frameOffsets[frameIndex][1];
 				}

@@ -19,9 +19,9 @@ import javax.microedition.rms.RecordStore;
  * fields hold the values of the slot decoded last.
  */
 public class SaveMenu extends GameState implements CommandListener {
-	public Command startCommand, loadCommand = new Command(Strings.get(31), Command.SCREEN, 1),
-			deleteCommand = new Command(Strings.get(32), Command.BACK, 1),
-			exitCommand = new Command(Strings.get(33), Command.BACK, 1),
+	public Command startCommand, yesCommand = new Command(Strings.get(31), Command.SCREEN, 1),
+			noCommand = new Command(Strings.get(32), Command.BACK, 1),
+			backCommand = new Command(Strings.get(33), Command.BACK, 1),
 			closeCommand = new Command(Strings.get(33), Command.BACK, 1);
 	public byte mode; //0 = save, 1 = load
 	
@@ -35,27 +35,27 @@ public class SaveMenu extends GameState implements CommandListener {
 	
 	public GameState parent;
 	public Displayable returnScreen;
-	public GameLevel saveData;
+	public GameLevel level;
 	
-	public static short points;
-	public static byte stage; //current level (index)
-	public static byte gems;
-	public static byte ammo;
-	public static byte energy;
-	public static byte health;
+	public static short score;
+	public static byte levelIndex; //current level (index)
+	public static byte armour;
+	public static byte lives;
+	public static byte axeLevel;
+	public static byte weaponLevel;
 	
 	private boolean loadRequested = false;
 	
-	public SaveMenu(GameState parent, Displayable returnScreen, GameLevel saveData, byte mode) throws Exception {
+	public SaveMenu(GameState parent, Displayable returnScreen, GameLevel level, byte mode) throws Exception {
 		this.mode = mode;
 		this.parent = parent;
 		this.returnScreen = returnScreen;
-		this.saveData = saveData;
+		this.level = level;
 		
 		confirmForm = new Form(Strings.get(35));
 		confirmForm.append(new StringItem("", Strings.get(36)));
-		confirmForm.addCommand(loadCommand);
-		confirmForm.addCommand(deleteCommand);
+		confirmForm.addCommand(yesCommand);
+		confirmForm.addCommand(noCommand);
 		confirmForm.setCommandListener(this);
 		
 		if(mode == 1) {
@@ -66,7 +66,7 @@ public class SaveMenu extends GameState implements CommandListener {
 			startCommand = new Command(Strings.get(43), Command.SCREEN, 1);
 		}
 		slotList.addCommand(startCommand);
-		slotList.addCommand(exitCommand);
+		slotList.addCommand(backCommand);
 		slotList.setCommandListener(this);
 		game.display.setCurrent(slotList);
 	}
@@ -98,8 +98,8 @@ public class SaveMenu extends GameState implements CommandListener {
 						// Decoding overwrites the static fields, so after a refresh they hold the
 						// last occupied slot.
 						decodeSlot(slotData[i]);
-						// The label shows the stage plus one, so stage 0 appears as 1.
-						slotLabels[i] = "" + (i + 1) + "." + ' ' + Strings.format(48, new String[]{"" + (stage + 1)});
+						// The label shows the level index plus one, so level 0 appears as 1.
+						slotLabels[i] = "" + (i + 1) + "." + ' ' + Strings.format(48, new String[]{"" + (levelIndex + 1)});
 					}
 				}
 			}
@@ -113,20 +113,20 @@ public class SaveMenu extends GameState implements CommandListener {
 	}
 
 	/**
-	 * Layout is 8 bytes: the marker 1, then stage, gems, ammo, health and energy as one byte each,
-	 * then points as a big-endian short. Returns false for an empty slot or data that is too
-	 * short.
+	 * Layout is 8 bytes: the marker 1, then levelIndex, armour, lives, weaponLevel and axeLevel as
+	 * one byte each, then score as a big-endian short. Returns false for an empty slot or data that
+	 * is too short.
 	 */
 	public static boolean decodeSlot(byte[] data) {
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 			if(in.read() == 1) {
-				stage = (byte) in.read();
-				gems = (byte) in.read();
-				ammo = (byte) in.read();
-				health = (byte) in.read();
-				energy = (byte) in.read();
-				points = in.readShort();
+				levelIndex = (byte) in.read();
+				armour = (byte) in.read();
+				lives = (byte) in.read();
+				weaponLevel = (byte) in.read();
+				axeLevel = (byte) in.read();
+				score = in.readShort();
 				in.close();
 				return true;
 			}
@@ -138,26 +138,24 @@ public class SaveMenu extends GameState implements CommandListener {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		DataOutputStream dout = new DataOutputStream(out);
 		dout.writeByte(1);
-		dout.writeByte(stage);
-		dout.writeByte(gems);
-		dout.writeByte(ammo);
-		dout.writeByte(health);
-		dout.writeByte(energy);
-		dout.writeShort(points);
+		dout.writeByte(levelIndex);
+		dout.writeByte(armour);
+		dout.writeByte(lives);
+		dout.writeByte(weaponLevel);
+		dout.writeByte(axeLevel);
+		dout.writeShort(score);
 		return out.toByteArray();
 	}
 	
 	public void saveToSlot(int slot) {
 		RecordStore recStore = null;
 		try {
-			// The GameLevel fields are stored under different names here. The load branch in
-			// commandAction must keep the same pairing.
-			stage = GameLevel.levelIndex;
-			energy = GameLevel.difficulty;
-			points = GameLevel.score;
-			gems = GameLevel.kills;
-			ammo = GameLevel.lives;
-			health = GameLevel.weaponLevel;
+			levelIndex = GameLevel.levelIndex;
+			axeLevel = GameLevel.axeLevel;
+			score = GameLevel.score;
+			armour = GameLevel.armour;
+			lives = GameLevel.lives;
+			weaponLevel = GameLevel.weaponLevel;
 			byte[] data = encodeSlot();
 			slotData[slot] = data;
 			recStore = RecordStore.openRecordStore("gamesave", true);
@@ -177,33 +175,33 @@ public class SaveMenu extends GameState implements CommandListener {
 	}
 	
 	public void commandAction(Command c, Displayable d) {
-		if(c == exitCommand) {
+		if(c == backCommand) {
 			// With no level in progress, back returns straight to the parent. Otherwise update()
 			// starts a LoadingScreen.
-			if(saveData == null) {
+			if(level == null) {
 				game.state = parent;
 				game.display.setCurrent(returnScreen);
 			} else
 				loadRequested = true;
-		} else if(c == loadCommand) {
-			// loadCommand on confirmForm confirms overwriting an occupied slot. deleteCommand
+		} else if(c == yesCommand) {
+			// yesCommand on confirmForm confirms overwriting an occupied slot. noCommand
 			// there cancels back to the list.
 			saveToSlot(selectedSlot);
 		} else if(c == closeCommand) {
 			game.display.setCurrent(slotList);
-		} else if(c == deleteCommand) {
+		} else if(c == noCommand) {
 			game.display.setCurrent(slotList);
 		} else if(c == startCommand || c == List.SELECT_COMMAND) {
 			selectedSlot = (short) slotList.getSelectedIndex();
 			if(mode == 1) {
 				// Selecting an empty slot in load mode does nothing.
 				if(decodeSlot(slotData[selectedSlot])) {
-					GameLevel.levelIndex = stage;
-					GameLevel.difficulty = energy;
-					GameLevel.score = points;
-					GameLevel.kills = gems;
-    				GameLevel.lives = ammo;
-    				GameLevel.weaponLevel = health;
+					GameLevel.levelIndex = levelIndex;
+					GameLevel.axeLevel = axeLevel;
+					GameLevel.score = score;
+					GameLevel.armour = armour;
+    				GameLevel.lives = lives;
+    				GameLevel.weaponLevel = weaponLevel;
 					loadRequested = true;
 				}
 			} else if(mode == 0) {
@@ -231,7 +229,7 @@ public class SaveMenu extends GameState implements CommandListener {
 	
 	public void release() {
 		parent.release();
-		saveData = null;
+		level = null;
 		parent = null;
 		confirmForm = null;
 		returnScreen = null;

@@ -132,8 +132,8 @@ public class ScrollTextScreen extends GameState {
       // The line grows one break point at a time and stops when it gets too wide, at a newline or
       // at the end.
       do {
-        int previousEnd = segmentEnd;
-        String previousLine = line;
+        int segmentEnd1 = segmentEnd;
+        String line1 = line;
         segmentEnd = findLineBreak(text, segmentEnd);
 
         // Deal with newline characters by looking ahead
@@ -148,18 +148,18 @@ public class ScrollTextScreen extends GameState {
         // overflows, it is cut to the longest prefix that fits, and if not one character fits the
         // whole piece is kept.
         if (font.stringWidth(line) > width) {
-          if (previousEnd == segmentStart) {
+          if (segmentEnd1 == segmentStart) {
             for (int i = line.length() - 1; i > 0; --i) {
-              previousLine = line.substring(0, i);
-              if (font.stringWidth(previousLine) <= width) {
-                segmentEnd = previousEnd + i;
-                line = previousLine;
+              line1 = line.substring(0, i);
+              if (font.stringWidth(line1) <= width) {
+                segmentEnd = segmentEnd1 + i;
+                line = line1;
                 break;
               }
             }
           } else {
-            line = previousLine;
-            segmentEnd = previousEnd;
+            line = line1;
+            segmentEnd = segmentEnd1;
           }
           break;
         }

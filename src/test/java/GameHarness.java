@@ -69,7 +69,7 @@ public abstract class GameHarness {
 	static MainMenu toMenu() throws Exception {
 		game.releaseKeys(-1);
 		if (game.state instanceof SaveMenu) {
-			((SaveMenu) game.state).commandAction(((SaveMenu) game.state).exitCommand, current());
+			((SaveMenu) game.state).commandAction(((SaveMenu) game.state).backCommand, current());
 			waitFor("the level", 10000, () -> game.state instanceof GameLevel && current() == game);
 		}
 		if (game.state instanceof GameLevel) {

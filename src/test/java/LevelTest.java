@@ -59,7 +59,7 @@ public class LevelTest extends GameHarness {
 		GameObject axe = level.player.carried;
 		press(THROW);
 		assertNull(level.player.carried);
-		assertFalse(axe.ascending);
+		assertFalse(axe.followingOwner);
 		waitFor("a new axe", 2000, () -> level.player.carried != null);
 		int frame = level.tileImages[14] == level.leftAnim.frames[0] ? 0 : 1;
 		waitFor("the water to animate", 2000, () -> level.tileImages[14] != level.leftAnim.frames[frame]);
@@ -70,17 +70,17 @@ public class LevelTest extends GameHarness {
 		GameLevel level = startLevel(0, 2, 0, 99);
 		walkRight(level, "the points", () -> GameLevel.score == 100);
 		assertEquals("the 100th point gives a life", 3, GameLevel.lives);
-		walkRight(level, "the armour", () -> GameLevel.kills == 1);
+		walkRight(level, "the armour", () -> GameLevel.armour == 1);
 		level = startLevel(1, 2, 0, 0);
 		GameLevel one = level;
 		walkRight(level, "the weapon", () -> GameLevel.weaponLevel == 2);
 		GameObject axe = level.player.carried;
-		walkRight(level, "the axe upgrade", () -> GameLevel.difficulty == 1);
+		walkRight(level, "the axe upgrade", () -> GameLevel.axeLevel == 1);
 		assertFalse("the old axe is let go", axe.alive);
 		waitFor("the new kind of axe", 2000, () -> one.player.carried != null);
 		assertEquals(level.getSprite((byte) 8).getWidth(), level.player.carried.getWidth());
 		level = startLevel(2, 2, 0, 0);
-		walkRight(level, "the second axe upgrade", () -> GameLevel.difficulty == 2);
+		walkRight(level, "the second axe upgrade", () -> GameLevel.axeLevel == 2);
 	}
 
 	@Test
@@ -136,9 +136,9 @@ public class LevelTest extends GameHarness {
 	@Test
 	public void hitsCostArmourThenLivesThenTheGame() throws Exception {
 		GameLevel level = startLevel(0, 1, 0, 30);
-		walkRight(level, "the armour", () -> GameLevel.kills == 1);
+		walkRight(level, "the armour", () -> GameLevel.armour == 1);
 		walkRight(level, "the walker", () -> level.player.hurting);
-		assertEquals(0, GameLevel.kills);
+		assertEquals(0, GameLevel.armour);
 		Missile armour = (Missile) pickups(level, 6).elementAt(0);
 		assertTrue("the armour drops away, blinking", armour.moving && armour.thrown);
 		Player first = level.player;
@@ -195,7 +195,7 @@ public class LevelTest extends GameHarness {
 		assertTrue("with the player aboard " + two.player.posX + "," + two.player.posY + " boat " + exit.posX + " " + exit.startX, two.player.posX > exit.startX + 16 && two.player.posY < 96);
 		assertEquals(2, GameLevel.lives);
 		waitFor("the save menu", 10000, () -> game.state instanceof SaveMenu);
-		((SaveMenu) game.state).commandAction(((SaveMenu) game.state).exitCommand, current());
+		((SaveMenu) game.state).commandAction(((SaveMenu) game.state).backCommand, current());
 		waitFor("the next level", 10000, () -> game.state instanceof GameLevel && game.state != two);
 		GameLevel level = level();
 		GameLevel three = level;

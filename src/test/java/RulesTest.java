@@ -82,12 +82,12 @@ public class RulesTest extends GameHarness {
 	@Test
 	public void saveSlotLayoutAndEmptyOrShortSlots() {
 		assertTrue(SaveMenu.decodeSlot(new byte[] {1, 4, 3, 2, 1, 2, 1, 2}));
-		assertEquals(4, SaveMenu.stage);
-		assertEquals(3, SaveMenu.gems);
-		assertEquals(2, SaveMenu.ammo);
-		assertEquals(1, SaveMenu.health);
-		assertEquals(2, SaveMenu.energy);
-		assertEquals(258, SaveMenu.points);
+		assertEquals(4, SaveMenu.levelIndex);
+		assertEquals(3, SaveMenu.armour);
+		assertEquals(2, SaveMenu.lives);
+		assertEquals(1, SaveMenu.weaponLevel);
+		assertEquals(2, SaveMenu.axeLevel);
+		assertEquals(258, SaveMenu.score);
 		assertFalse("an empty slot", SaveMenu.decodeSlot(new byte[] {0}));
 		assertFalse("a short slot", SaveMenu.decodeSlot(new byte[] {1, 4, 3}));
 	}
@@ -135,13 +135,13 @@ public class RulesTest extends GameHarness {
 		GameLevel level = new GameLevel();
 		assertEquals(2, extras(level));
 		GameLevel.weaponLevel = 2;
-		GameLevel.difficulty = 1;
+		GameLevel.axeLevel = 1;
 		level.loadLevel(1, true);
 		assertEquals(0, extras(level));
 		level.loadLevel(1, false);
 		assertEquals(2, extras(level));
 		GameLevel.weaponLevel = 1;
-		GameLevel.difficulty = 0;
+		GameLevel.axeLevel = 0;
 	}
 
 	/** The weapon level and axe pickups in a level. */

@@ -28,21 +28,21 @@ public class SaveAndBossTest extends GameHarness {
 		SaveMenu menu = (SaveMenu) game.state;
 		assertEquals(Strings.get(43), ((List) current()).getTitle());
 		chooseSlot(0);
-		assertArrayEquals(new byte[] {1, 1, GameLevel.kills, 2, 1, 0, 0, (byte) GameLevel.score}, record(0));
+		assertArrayEquals(new byte[] {1, 1, GameLevel.armour, 2, 1, 0, 0, (byte) GameLevel.score}, record(0));
 		assertEquals("1. Level 2", menu.slotList.getString(0));
 		assertEquals("the saved alert", Strings.get(38), ((Alert) current()).getString());
 		waitFor("the list", 3000, () -> current() == menu.slotList);
 		GameLevel.lives = 7;
 		chooseSlot(0);
 		waitFor("the overwrite question", 2000, () -> current() == menu.confirmForm);
-		menu.commandAction(menu.deleteCommand, menu.confirmForm);
+		menu.commandAction(menu.noCommand, menu.confirmForm);
 		waitFor("the list", 2000, () -> current() == menu.slotList);
 		assertEquals("cancel keeps the old save", 2, record(0)[3]);
 		chooseSlot(0);
 		waitFor("the overwrite question", 2000, () -> current() == menu.confirmForm);
-		menu.commandAction(menu.loadCommand, menu.confirmForm);
+		menu.commandAction(menu.yesCommand, menu.confirmForm);
 		assertEquals(7, record(0)[3]);
-		menu.commandAction(menu.exitCommand, menu.slotList);
+		menu.commandAction(menu.backCommand, menu.slotList);
 		waitFor("the next level", 10000, () -> game.state instanceof GameLevel && game.state != level);
 		assertEquals(1, GameLevel.levelIndex);
 		assertEquals(Strings.get(11) + " . 2", level().messageLines[0]);
@@ -59,11 +59,11 @@ public class SaveAndBossTest extends GameHarness {
 		chooseSlot(1);
 		sleep(300);
 		assertSame("an empty slot does nothing", menu, game.state);
-		menu.commandAction(menu.exitCommand, menu.slotList);
+		menu.commandAction(menu.backCommand, menu.slotList);
 		waitFor("the menu", 2000, () -> game.state instanceof MainMenu && current() == game);
 		GameLevel.score = 0;
 		GameLevel.lives = 0;
-		GameLevel.kills = 3;
+		GameLevel.armour = 3;
 		select((MainMenu) game.state, 1);
 		waitFor("the load list", 2000, () -> current() instanceof List);
 		chooseSlot(0);
@@ -71,9 +71,9 @@ public class SaveAndBossTest extends GameHarness {
 		assertEquals(1, GameLevel.levelIndex);
 		assertEquals(7, GameLevel.lives);
 		assertEquals(record(0)[7], GameLevel.score);
-		assertEquals(record(0)[2], GameLevel.kills);
+		assertEquals(record(0)[2], GameLevel.armour);
 		assertEquals(1, GameLevel.weaponLevel);
-		assertEquals(0, GameLevel.difficulty);
+		assertEquals(0, GameLevel.axeLevel);
 	}
 
 	@Test
