@@ -194,7 +194,8 @@ public class Ghost extends GameObject {
      * hit.
      */
     public void onHit(int attackerX, int attackerY) {
-        if (!this.jumping || this.state == 1) {
+        boolean hitCounts = !this.jumping || this.state == 1;
+        if (hitCounts) {
             --this.counter;
         }
         if (this.counter <= 0) {
@@ -217,10 +218,10 @@ public class Ghost extends GameObject {
                 }
                 this.spawned = true;
             }
-        } else if (!this.jumping || this.state == 1) {
+        } else if (hitCounts) {
             // onHit does not know which behaviour is active, so it arms every blink at once. Chase
             // and patrol blink on state 1 with stateTime and idleTimer. Vertical and jumper blink
-            // on blinking with jumpTimer. A jumper's ignored hit on the ground arms nothing.
+            // on the blinking flag with jumpTimer. A jumper's ignored hit on the ground arms nothing.
             this.blinking = true;
             this.state = 1;
             this.jumpTimer = GameObject.game.clock;
